@@ -1,0 +1,5 @@
+package com.galnoto.mappick;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

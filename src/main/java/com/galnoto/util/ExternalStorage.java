@@ -1,0 +1,309 @@
+package com.galnoto.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import com.galnoto.net.NetworkVariables;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class ExternalStorage 
+{
+	private static final String TAG = "ExternalStorage";
+	
+	public static final int mCurrentInternalSaveFormatVersion = 3;
+	
+	private static final int mCurrentExternalSaveFormatVersion = 1;
+	
+	public static class InternalMemoryStoredVars {
+		public boolean should_save_to_internal = true;
+		public Integer save_format_version = mCurrentInternalSaveFormatVersion;
+		public Boolean have_shown_tutorial = false;
+		public String user_id = "";
+		public Boolean have_okayed_enable_shake = false; /* whether the user has okayed the enable-shake dialog */
+    }
+	
+	private static String getInternalStorageFilename() {
+		return "mps_internal.sav";
+    }
+	
+	public static Boolean saveToInternal (
+			AppVariables.AppType app_type,
+			InternalMemoryStoredVars internal_store_vars,
+			Context context) {
+		Boolean success;
+		
+		if (!internal_store_vars.should_save_to_internal) {
+			success = true;
+		} else {
+			try {
+				FileOutputStream fOut = context.openFileOutput(getInternalStorageFilename(), context.MODE_PRIVATE);
+				BufferedOutputStream bOut = new BufferedOutputStream(fOut);
+		        ObjectOutputStream oOut = new ObjectOutputStream(bOut);
+		        
+		        oOut.writeObject(internal_store_vars.save_format_version);
+		        oOut.writeObject(internal_store_vars.have_shown_tutorial);
+		        oOut.writeObject(internal_store_vars.user_id);
+		        oOut.writeObject(internal_store_vars.have_okayed_enable_shake);
+		        
+				oOut.flush();
+ 
+		        oOut.close();
+		        bOut.close();
+		        fOut.close();
+			    
+		        success = true;
+			}
+			catch (IOException e) {
+				success = false;
+			}
+		    catch (Exception e) {
+		    	//java.io.NotSerializableException etc
+		    	success = false;
+		    }
+		}
+	    
+	    return success;
+    }
+	
+	public static boolean readFromInternal (
+			AppVariables.AppType app_type,
+			InternalMemoryStoredVars internal_store_vars,
+			Context context) 
+	{
+		boolean success;
+		
+		try
+		{
+			BufferedInputStream bIn = new BufferedInputStream(context.openFileInput(getInternalStorageFilename()));
+	        ObjectInputStream ois = new ObjectInputStream(bIn);
+	        	        
+	        internal_store_vars.save_format_version = (Integer) ois.readObject();
+	        internal_store_vars.have_shown_tutorial = (Boolean) ois.readObject();
+	        if (internal_store_vars.save_format_version >= 2) {
+	        	internal_store_vars.user_id = (String) ois.readObject();
+	        }
+	        if (internal_store_vars.save_format_version >=3) {
+	        /* format version 3 adds have_okayed_enable_shake */
+	        	internal_store_vars.have_okayed_enable_shake = (Boolean) ois.readObject();
+	        }
+
+	        ois.close();
+	        bIn.close();
+	        		
+		    success = true;
+		}
+		catch (IOException e) {
+			success = false;
+		}
+		catch (ClassNotFoundException e) {
+			success = false;
+		}
+		catch (Exception e) {
+	    	success = false;
+	    }
+
+		return success;
+    }
+	
+	public static String getFullPathname(Context context) {		
+		return Environment.getExternalStorageDirectory().getAbsolutePath()
+                + "/Android/data/" + context.getPackageName() + "/files/";
+	}
+	
+	public static String getSaveFileName(AppVariables.AppType app_type) {
+		String file_name;
+		
+		switch (app_type) {
+		case GAME:
+			file_name = "mps_dga.sav";
+			break;
+		case HEALTH_LIFESTYLE:
+			file_name = "mps_dgl.sav";
+			break;
+        default:
+            file_name = "";
+		}
+		
+		return file_name;
+	}
+	
+	public static String getMapSaveFileName(AppVariables.AppType app_type) {
+		String file_name;
+		
+		switch (app_type) {
+		case GAME:
+			file_name = "mpsmap_dga.sav";
+			break;
+		case HEALTH_LIFESTYLE:
+			file_name = "mpsmap_dhl.sav";
+			break;
+        default:
+            file_name = "";
+		}
+		
+		return file_name;
+	}
+	
+	public static class ExternalStoredVars {
+		public Integer save_format_version = mCurrentExternalSaveFormatVersion;
+		
+		public Integer mapembedding_composite_version = -1;
+		
+		public boolean should_save_map = true;
+		public Bitmap whole_map = null;
+		
+		public boolean should_save_array = true;
+		public NetworkVariables.AppArray app_array = null;		
+    }
+		
+	public static Boolean saveToExternal (
+			AppVariables.AppType app_type,
+			ExternalStoredVars external_store_vars,
+			Context context) {
+	    String state = Environment.getExternalStorageState();
+	    boolean mExternalStorageAvailable = false;
+	    boolean mExternalStorageWriteable = false;
+	    boolean success;
+	    
+	    if (Environment.MEDIA_MOUNTED.equals(state)) {
+	        // We can read and write the media
+	    	mExternalStorageAvailable = mExternalStorageWriteable = true;
+	    } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+	        // We can only read the media
+	    	mExternalStorageAvailable = true;
+	    	mExternalStorageWriteable = false;
+	    } else {
+	        // Something else is wrong. It may be one of many other states, but all we need
+	        //  to know is we can neither read nor write
+	    	mExternalStorageAvailable = mExternalStorageWriteable = false;
+	    }
+	    
+	    String path = getFullPathname(context);
+	    
+	    if (mExternalStorageAvailable && mExternalStorageWriteable) {
+	    	try {
+	    		boolean exists = (new File(path)).exists();
+	    		if (!exists){
+	    			(new File(path)).mkdirs();
+	    		}
+	    		
+	    		if (external_store_vars.should_save_array) {
+	    			FileOutputStream fOut = new FileOutputStream(path + getSaveFileName(app_type));
+	    			BufferedOutputStream bOut = new BufferedOutputStream(fOut);
+	    			ObjectOutputStream oOut = new ObjectOutputStream(bOut);
+
+	        		oOut.writeObject(external_store_vars.save_format_version);
+	        		
+	        		oOut.writeObject(external_store_vars.mapembedding_composite_version);
+
+	        		oOut.writeObject(external_store_vars.app_array);
+	        		oOut.flush();
+	        		oOut.close();
+	        	}
+	    		
+	    		if (external_store_vars.should_save_map) {
+	    			FileOutputStream fOut = new FileOutputStream(path + getMapSaveFileName(app_type));
+	    			
+	    			external_store_vars.whole_map.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+	    			fOut.flush();
+	    			fOut.close();
+	    		}
+
+	    		success = true;
+	    		}
+	    	catch (IOException e) {
+    			success = false;
+		    	}
+	    	catch (Exception e) {
+	    		//java.io.NotSerializableException etc
+			    	success = false;
+			    }
+	    	
+    		return success;
+    	} else {
+    		return false;
+	    }
+	    
+    }
+	
+	public static boolean readFromExternal(AppVariables.AppType app_type, ExternalStoredVars external_store_vars, Context context) {
+	    boolean mExternalStorageAvailable;
+	    String state = Environment.getExternalStorageState();
+	    
+	    if (Environment.MEDIA_MOUNTED.equals(state)) {
+	        // We can read and write the media
+	    	mExternalStorageAvailable = true;
+	    } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+	        // We can only read the media
+	    	mExternalStorageAvailable = true;
+	    } else {
+	        // Something else is wrong. It may be one of many other states, but all we need
+	        //  to know is we can neither read nor write
+	    	mExternalStorageAvailable = false;
+	    }
+
+	    
+	    String general_sav_filename = getFullPathname(context) + getSaveFileName(app_type);
+	    String map_sav_filename = getFullPathname(context) + getMapSaveFileName(app_type);
+	    	    
+	    if (mExternalStorageAvailable && (new File(general_sav_filename)).exists() && (new File(map_sav_filename)).exists()) {
+	    	try {
+	    		BufferedInputStream bIn = new BufferedInputStream(new FileInputStream(general_sav_filename));
+	        	ObjectInputStream ois = new ObjectInputStream(bIn);
+	        	        
+	        	int save_format_version = 0;
+	        	save_format_version = (Integer) ois.readObject();
+		        
+	        	external_store_vars.save_format_version = save_format_version;
+		        if (save_format_version != mCurrentExternalSaveFormatVersion) {
+		        	ois.close();
+		        	return false;
+			    }
+		        
+		        external_store_vars.mapembedding_composite_version = (Integer) ois.readObject();
+
+		        external_store_vars.app_array = (NetworkVariables.AppArray) ois.readObject();
+		        ois.close();
+
+		        BitmapFactory.Options opts = new BitmapFactory.Options();
+		        opts.inPreferredConfig = Bitmap.Config.RGB_565;
+		        opts.inDither = true;
+
+		        external_store_vars.whole_map = BitmapFactory.decodeFile(map_sav_filename, opts);     	
+		        if (external_store_vars.whole_map == null) {
+		        	return false;
+		        }
+		        
+		      	if (external_store_vars.app_array == null) {
+		      		return false;
+		      	}
+		      	
+		      	return true;
+		    }
+	    	
+	    	catch (IOException e) {
+	    		return false;
+		    }
+	    	catch (ClassNotFoundException e) {
+	    		return false;
+	    	}
+	    	catch (Exception e) {
+	    	//java.io.NotSerializableException etc
+		    	return false;
+		    }
+	    	
+	    } else {
+	    	return false;
+	    }
+    }
+}
