@@ -270,6 +270,10 @@ public class MainView extends FrameLayout {
 		   return mHaveShownTutorial;
 	 }
 	
+	 public String getUserId() {
+		   return mUserId;
+	 }
+	
 	 public boolean getShouldSaveToInternal() {
 		   return mShouldSaveToInternal;
 	 }

@@ -25,7 +25,7 @@ public class GooglePlayFetchTask extends NetworkTask {
 
     @Override
     protected String getRequestUrl() {
-        return "https://play.google.com/store/apps/details";
+        return NetworkVariables.getStoreUrl() + "/store/apps/details";
     }
 
     @Override

@@ -51,9 +51,9 @@ public class LoadMapTask extends NetworkTask {
 	
 	@Override
 	protected String getRequestUrl() {
-		String base_url = "http://map-server.example";
+		String base_url = NetworkVariables.getServerUrl();
 		
-		return base_url + "/app";
+		return base_url + NetworkVariables.DEFAULT_PATH;
 	}
 	
     @Override

@@ -20,6 +20,18 @@ public class NetworkVariables {
     public static final String SHARING_PATH = "/msg";
     public static final String SOCIAL_NOTICE_PATH = "/scl";
     
+    // Settings: Java system properties that point the app at another server or store.
+    public static final String SERVER_URL_PROPERTY = "mappick.server.url";
+    public static final String STORE_URL_PROPERTY = "mappick.store.url";
+    
+    public static String getServerUrl() {
+        return System.getProperty(SERVER_URL_PROPERTY, (USE_PROD_SERVER)? PROD_SERVER_URL : DEV_SERVER_URL);
+    }
+    
+    public static String getStoreUrl() {
+        return System.getProperty(STORE_URL_PROPERTY, "https://play.google.com");
+    }
+    
     // Timeouts for some types of requests, in milliseconds.
     public static final long ICONLOADING_TIMEOUT_MILLISEC = 3 * 30000;
     public static final long MAPLOADING_TIMEOUT_MILLISEC = 30000;
@@ -45,7 +57,7 @@ public class NetworkVariables {
     public static String getMapImageUrl (AppVariables.AppType type, int version, int map_size) {
         // Example: GAME, version 3, size 1000 gives the selected server URL followed by
         // "/statics/3/dga_1000.jpg".
-        String url = ((USE_PROD_SERVER)? PROD_SERVER_URL : DEV_SERVER_URL) + "/statics/" + version + "/";
+        String url = getServerUrl() + "/statics/" + version + "/";
         
         switch (type) {            
             case GAME: {

@@ -54,8 +54,8 @@ public class PinSharingTask extends NetworkTask {
 	
 	@Override
 	protected String getRequestUrl() {
-		String serverName = "http://pinserver.example";
-        return serverName + "/msg";
+		String serverName = NetworkVariables.getServerUrl();
+        return serverName + NetworkVariables.SHARING_PATH;
 	}
 
 	@Override

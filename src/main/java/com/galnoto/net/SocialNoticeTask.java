@@ -20,8 +20,8 @@ public class SocialNoticeTask extends NetworkTask {
 	
 	@Override
 	protected String getRequestUrl() {
-		String serverName = "http://pinserver.example";
-        return serverName + "/scl";
+		String serverName = NetworkVariables.getServerUrl();
+        return serverName + NetworkVariables.SOCIAL_NOTICE_PATH;
 	}
 
 	@Override
