@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galnoto.net.NetworkVariables;
 import com.galnoto.standin.MapPickStandIn;
@@ -41,6 +42,7 @@ public class AppHarness {
     public static final int DEVICE_MEMORY_CLASS = 192;
 
     public MapPickStandIn standIn;
+    private static MainActivity sShownActivity;
 
     public void startStandIn() throws IOException {
         standIn = new MapPickStandIn(new File(MapPickStandIn.DATA_FILE));
@@ -75,18 +77,47 @@ public class AppHarness {
         if (standIn != null)
             standIn.hold();
         try {
-            return Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            sShownActivity = controller.get();
+            return controller;
         } finally {
             if (standIn != null)
                 standIn.release();
         }
     }
 
-    /** Runs the main looper (and its clock) until the condition holds or 20 s pass. */
+    /**
+     * Robolectric draws no frames; a device draws the window each frame, and drawing a view runs
+     * its computeScroll, which moves scroll animations on.
+     */
+    private static void drawFrame() {
+        if (sShownActivity != null)
+            computeScrolls(sShownActivity.getWindow().getDecorView());
+    }
+
+    private static void computeScrolls(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        view.computeScroll();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                computeScrolls(((ViewGroup) view).getChildAt(i));
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        drawFrame();
+    }
+
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(condition, 20000);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds or the time passes. */
+    public static boolean waitFor(BooleanSupplier condition, long timeout_ms) {
+        long end = System.currentTimeMillis() + timeout_ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step();
             if (condition.getAsBoolean())
                 return true;
             try {
@@ -102,7 +133,7 @@ public class AppHarness {
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
