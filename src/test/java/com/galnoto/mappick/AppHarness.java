@@ -166,6 +166,17 @@ public class AppHarness {
         return connection.getResponseCode() + "";
     }
 
+    /** The unread messages the stand-in keeps for a user, as the app fetches them ("" for none). */
+    public String messagesFor(String user) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.baseUrl()
+                + "/msg?plat=aph&type=DGA&ver=" + standIn.version() + "&ui=" + user + "&act=gm").openConnection();
+        byte[] body = connection.getInputStream().readAllBytes();
+        if (body.length == 0)
+            return "";
+        return new String(new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes(),
+                StandardCharsets.UTF_8);
+    }
+
     public long countRequests(String part) {
         return standIn.requests().stream().filter(r -> r.contains(part)).count();
     }
