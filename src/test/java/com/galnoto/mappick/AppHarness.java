@@ -10,6 +10,8 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -131,15 +133,13 @@ public class AppHarness {
 
     /** Runs the main looper for a while, for things that should not happen. */
     public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            step();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        waitFor(() -> false, ms);
+    }
+
+    /** One touch event at a point of the view, as the screen delivers it. */
+    public static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     public static boolean isShown(MainActivity activity, int id) {

@@ -18,7 +18,6 @@ import android.widget.Button;
 
 import com.facebook.widget.WebDialog;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -54,11 +53,6 @@ public class ExploreAndAppInfoTest {
         harness.stopStandIn();
     }
 
-    static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     static List<CellViewIcon> cells(MainActivity activity) {
         MapNavigationView nav = (MapNavigationView) activity.findViewById(R.id.map_navigation_pane_content);
         List<CellViewIcon> list = new ArrayList<CellViewIcon>();
@@ -86,8 +80,8 @@ public class ExploreAndAppInfoTest {
     /** Taps the map at a point of the view and waits for the explore tab's cells. */
     private void tapMap(float x, float y) {
         View map = activity.findViewById(R.id.mapimage_view_wrapper);
-        touch(map, MotionEvent.ACTION_DOWN, x, y);
-        touch(map, MotionEvent.ACTION_UP, x, y);
+        AppHarness.touch(map, MotionEvent.ACTION_DOWN, x, y);
+        AppHarness.touch(map, MotionEvent.ACTION_UP, x, y);
         assertTrue(AppHarness.waitFor(() -> cells(activity).size() > 10));
     }
 
@@ -116,8 +110,8 @@ public class ExploreAndAppInfoTest {
     public void iconsThatDoNotComeMakeTheJumpSlowAndStay() {
         harness.stopStandIn();
         View map = activity.findViewById(R.id.mapimage_view_wrapper);
-        touch(map, MotionEvent.ACTION_DOWN, 200, 200);
-        touch(map, MotionEvent.ACTION_UP, 200, 200);
+        AppHarness.touch(map, MotionEvent.ACTION_DOWN, 200, 200);
+        AppHarness.touch(map, MotionEvent.ACTION_UP, 200, 200);
         assertTrue(AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0));
         assertEquals("Network seems slow. Please try better connection.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, navigation().getScrollY());
@@ -131,18 +125,18 @@ public class ExploreAndAppInfoTest {
         AppHarness.settle(300);
         int scroll0 = nav.getScrollX();
         // a short drag snaps back
-        touch(nav, MotionEvent.ACTION_DOWN, 200, 200);
-        touch(nav, MotionEvent.ACTION_MOVE, 180, 200);
-        touch(nav, MotionEvent.ACTION_MOVE, 170, 200);
-        touch(nav, MotionEvent.ACTION_UP, 170, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_DOWN, 200, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_MOVE, 180, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_MOVE, 170, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_UP, 170, 200);
         AppHarness.settle(1000);
         assertEquals(scroll0, nav.getScrollX());
         // a long drag to the left shows the hint and pages right
-        touch(nav, MotionEvent.ACTION_DOWN, 300, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_DOWN, 300, 200);
         for (int x = 280; x >= 100; x -= 20)
-            touch(nav, MotionEvent.ACTION_MOVE, x, 200);
+            AppHarness.touch(nav, MotionEvent.ACTION_MOVE, x, 200);
         assertTrue(AppHarness.isShown(activity, R.id.scroll_hint_view));
-        touch(nav, MotionEvent.ACTION_UP, 100, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_UP, 100, 200);
         assertFalse(AppHarness.isShown(activity, R.id.scroll_hint_view));
         assertTrue(AppHarness.waitFor(() -> cell(0, 5) != null && nav.getScrollX() > scroll0));
         assertTrue(AppHarness.waitFor(() -> cell(0, 5).getLeft() == nav.getScrollX() + nav.getPaddingLeft()));
@@ -152,10 +146,10 @@ public class ExploreAndAppInfoTest {
         // with no network a page move toasts and stays
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        touch(nav, MotionEvent.ACTION_DOWN, 300, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_DOWN, 300, 200);
         for (int x = 280; x >= 100; x -= 20)
-            touch(nav, MotionEvent.ACTION_MOVE, x, 200);
-        touch(nav, MotionEvent.ACTION_UP, 100, 200);
+            AppHarness.touch(nav, MotionEvent.ACTION_MOVE, x, 200);
+        AppHarness.touch(nav, MotionEvent.ACTION_UP, 100, 200);
         assertEquals("Please check network connection.", ShadowToast.getTextOfLatestToast());
         AppHarness.settle(1000);
         assertEquals(scroll1, nav.getScrollX());
@@ -236,8 +230,8 @@ public class ExploreAndAppInfoTest {
         pins.add(location);
         map.showPickFlagsOnMapFromMessage(pins);
         AppHarness.settle(200);
-        touch(map, MotionEvent.ACTION_DOWN, location.x_in_map + 5 - map.getScrollX(), location.y_in_map + 5 - map.getScrollY());
-        touch(map, MotionEvent.ACTION_UP, location.x_in_map + 5 - map.getScrollX(), location.y_in_map + 5 - map.getScrollY());
+        AppHarness.touch(map, MotionEvent.ACTION_DOWN, location.x_in_map + 5 - map.getScrollX(), location.y_in_map + 5 - map.getScrollY());
+        AppHarness.touch(map, MotionEvent.ACTION_UP, location.x_in_map + 5 - map.getScrollX(), location.y_in_map + 5 - map.getScrollY());
         assertTrue(tabHost().isMapImageTheCurrentTab());
         assertTrue(AppHarness.waitFor(() -> "NAVI".equals(tabHost().getCurrentTabTag())));
         assertTrue(AppHarness.waitFor(() -> cell(9, 10) != null));

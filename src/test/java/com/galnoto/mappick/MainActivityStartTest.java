@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -79,9 +78,8 @@ public class MainActivityStartTest {
 
     private static void tap(MainActivity activity) {
         MainView main_view = (MainView) activity.findViewById(R.id.tutorial_screen).getParent();
-        long now = SystemClock.uptimeMillis();
-        main_view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        main_view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        AppHarness.touch(main_view, MotionEvent.ACTION_DOWN, 100, 100);
+        AppHarness.touch(main_view, MotionEvent.ACTION_UP, 100, 100);
     }
 
     @Test
