@@ -165,6 +165,7 @@ public class ExploreAndAppInfoTest {
         assertEquals(app.creator, text(R.id.info_pane_developer));
         assertEquals(Float.toString(app.rating), text(R.id.info_pane_rating));
         assertTrue(AppHarness.waitFor(() -> text(R.id.info_pane_description).contains("fun to your pocket")));
+        assertFalse(activity.findViewById(R.id.appinfo_pane_init_message).isShown());
         assertEquals("Free", text(R.id.info_pane_price));
         assertEquals("PUZZLE", text(R.id.info_pane_category));
         assertEquals("10,000+", text(R.id.info_pane_install_count));

@@ -130,6 +130,7 @@ public class MainActivityStartTest {
         CustomizeTabHost tab_host = tabHost(activity);
         tab_host.setAppInfoAsCurrentTab();
         assertEquals("INFO", tab_host.getCurrentTabTag());
+        assertTrue(activity.findViewById(R.id.appinfo_pane_init_message).isShown());
         activity.onBackPressed();
         assertEquals("NAVI", tab_host.getCurrentTabTag());
         activity.onBackPressed();
