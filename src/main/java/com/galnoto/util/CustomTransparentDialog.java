@@ -2,6 +2,7 @@ package com.galnoto.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.galnoto.mappick.R;
 
@@ -44,6 +45,9 @@ public class CustomTransparentDialog extends Dialog {
         dialog.setTitle(title);
         dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(cancelListener);
+        TextView message_view = new TextView(context);
+        message_view.setText(message);
+        dialog.setContentView(message_view);
         return dialog;
 }
 

@@ -13,8 +13,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 public class ExternalStorage 
 {
@@ -23,6 +30,25 @@ public class ExternalStorage
 	public static final int mCurrentInternalSaveFormatVersion = 3;
 	
 	private static final int mCurrentExternalSaveFormatVersion = 1;
+	
+	// The classes that an external save file holds. Other apps can write to external storage, so
+	// any other class in the file is refused before an object of it is built.
+	private static final List<String> mExternalSaveFileClasses = Arrays.asList(
+			Integer.class.getName(), Number.class.getName(), HashMap.class.getName(), LinkedHashMap.class.getName(),
+			NetworkVariables.AppArray.class.getName(), NetworkVariables.AppItem.class.getName());
+	
+	private static class ExternalSaveFileInputStream extends ObjectInputStream {
+		public ExternalSaveFileInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+		
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!mExternalSaveFileClasses.contains(desc.getName()))
+				throw new InvalidClassException(desc.getName(), "not a class of the save file");
+			return super.resolveClass(desc);
+		}
+	}
 	
 	public static class InternalMemoryStoredVars {
 		public boolean should_save_to_internal = true;
@@ -45,10 +71,9 @@ public class ExternalStorage
 		if (!internal_store_vars.should_save_to_internal) {
 			success = true;
 		} else {
-			try {
-				FileOutputStream fOut = context.openFileOutput(getInternalStorageFilename(), context.MODE_PRIVATE);
-				BufferedOutputStream bOut = new BufferedOutputStream(fOut);
-		        ObjectOutputStream oOut = new ObjectOutputStream(bOut);
+			try (FileOutputStream fOut = context.openFileOutput(getInternalStorageFilename(), context.MODE_PRIVATE);
+				 BufferedOutputStream bOut = new BufferedOutputStream(fOut);
+		         ObjectOutputStream oOut = new ObjectOutputStream(bOut)) {
 		        
 		        oOut.writeObject(internal_store_vars.save_format_version);
 		        oOut.writeObject(internal_store_vars.have_shown_tutorial);
@@ -82,10 +107,9 @@ public class ExternalStorage
 	{
 		boolean success;
 		
-		try
+		try (BufferedInputStream bIn = new BufferedInputStream(context.openFileInput(getInternalStorageFilename()));
+	         ObjectInputStream ois = new ObjectInputStream(bIn))
 		{
-			BufferedInputStream bIn = new BufferedInputStream(context.openFileInput(getInternalStorageFilename()));
-	        ObjectInputStream ois = new ObjectInputStream(bIn);
 	        	        
 	        internal_store_vars.save_format_version = (Integer) ois.readObject();
 	        internal_store_vars.have_shown_tutorial = (Boolean) ois.readObject();
@@ -198,9 +222,9 @@ public class ExternalStorage
 	    		}
 	    		
 	    		if (external_store_vars.should_save_array) {
-	    			FileOutputStream fOut = new FileOutputStream(path + getSaveFileName(app_type));
-	    			BufferedOutputStream bOut = new BufferedOutputStream(fOut);
-	    			ObjectOutputStream oOut = new ObjectOutputStream(bOut);
+	    			try (FileOutputStream fOut = new FileOutputStream(path + getSaveFileName(app_type));
+	    			     BufferedOutputStream bOut = new BufferedOutputStream(fOut);
+	    			     ObjectOutputStream oOut = new ObjectOutputStream(bOut)) {
 
 	        		oOut.writeObject(external_store_vars.save_format_version);
 	        		
@@ -209,14 +233,16 @@ public class ExternalStorage
 	        		oOut.writeObject(external_store_vars.app_array);
 	        		oOut.flush();
 	        		oOut.close();
+	    			}
 	        	}
 	    		
 	    		if (external_store_vars.should_save_map) {
-	    			FileOutputStream fOut = new FileOutputStream(path + getMapSaveFileName(app_type));
+	    			try (FileOutputStream fOut = new FileOutputStream(path + getMapSaveFileName(app_type))) {
 	    			
 	    			external_store_vars.whole_map.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 	    			fOut.flush();
 	    			fOut.close();
+	    			}
 	    		}
 
 	    		success = true;
@@ -257,9 +283,8 @@ public class ExternalStorage
 	    String map_sav_filename = getFullPathname(context) + getMapSaveFileName(app_type);
 	    	    
 	    if (mExternalStorageAvailable && (new File(general_sav_filename)).exists() && (new File(map_sav_filename)).exists()) {
-	    	try {
-	    		BufferedInputStream bIn = new BufferedInputStream(new FileInputStream(general_sav_filename));
-	        	ObjectInputStream ois = new ObjectInputStream(bIn);
+	    	try (BufferedInputStream bIn = new BufferedInputStream(new FileInputStream(general_sav_filename));
+	        	 ObjectInputStream ois = new ExternalSaveFileInputStream(bIn)) {
 	        	        
 	        	int save_format_version = 0;
 	        	save_format_version = (Integer) ois.readObject();

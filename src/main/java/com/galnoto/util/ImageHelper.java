@@ -17,7 +17,8 @@ public class ImageHelper
 	private static final String TAG = "ImageHelper";
 	
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pixels, boolean is_small_heap) {
-		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
+				is_small_heap ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 
 		final int color = 0xff424242;

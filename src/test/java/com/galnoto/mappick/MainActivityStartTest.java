@@ -12,7 +12,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.galnoto.util.AppVariables;
 import com.galnoto.util.CustomProgressDialog;
+import com.galnoto.util.ExternalStorage;
+
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +125,19 @@ public class MainActivityStartTest {
         assertEquals(1, harness.countRequests("/statics/"));
         assertEquals(15, second.getMapLoader().getAppArray().mNumRows);
         assertNotNull(((ImageView) second.findViewById(R.id.mapimage_view)).getDrawable());
+
+        // A save file that holds a class the app never saves is not read: the map comes anew.
+        ExternalStorage.ExternalStoredVars saved = new ExternalStorage.ExternalStoredVars();
+        assertTrue(ExternalStorage.readFromExternal(AppVariables.AppType.GAME, saved, second));
+        HashMap<String, Object> categories = new HashMap<String, Object>();
+        categories.put("arcade", new Date());
+        saved.app_array.setCategoryMap((HashMap) categories);
+        saved.should_save_map = false;
+        assertTrue(ExternalStorage.saveToExternal(AppVariables.AppType.GAME, saved, second));
+        MainActivity third = harness.launch().get();
+        assertTrue(AppHarness.waitForLoad(third));
+        assertEquals(1, harness.countRequests("/app?plat=aph&type=DGA&ver=" + harness.standIn.version()));
+        assertEquals(2, harness.countRequests("/statics/"));
     }
 
     @Test
