@@ -385,8 +385,11 @@ public class AppInfoView extends RelativeLayout {
                     mInfoPaneDescriptionScrollWrapper.scrollTo(0, 0);
                 mLoadingAnimationCount = 0;
                 mDescriptionLoadingStartTimeInMs = System.currentTimeMillis();
-                mDescriptionLoadingIsRunning = true;
-                runAnimateDescriptionLoading();
+                // A chain still ticking takes the reset count and time; a second one is not started.
+                if (!mDescriptionLoadingIsRunning) {
+                    mDescriptionLoadingIsRunning = true;
+                    runAnimateDescriptionLoading();
+                }
             }
         }
     }

@@ -41,8 +41,8 @@ public class CellViewIcon extends TextView {
     }
 
     /**
-     * text_size is in pixels. mAlpha is reset to 255 so the next setIconAlpha compares against
-     * fully opaque.
+     * text_size is in pixels. mAlpha and the text colour are reset to fully opaque, which the next
+     * setIconAlpha compares against.
      */
     public void setApplicationInfo(int cell_row, int cell_col,
             Bitmap icon_bitmap, int text_size,
@@ -55,6 +55,7 @@ public class CellViewIcon extends TextView {
 
         mIconDrawable = new FastBitmapDrawable(mIcon);
         mAlpha = 255;
+        setTextColor(mNormalTextColor);
         setCompoundDrawablesWithIntrinsicBounds(
                 null, mIconDrawable, null, null);
         setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size);

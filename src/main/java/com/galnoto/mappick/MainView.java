@@ -373,10 +373,11 @@ public class MainView extends FrameLayout {
 		 }
 		 
 		 if (!mMapLoader.isMapImageLoaded()) {
+			 // A view, so it is hidden here on the UI thread and not by the worker.
+			 mSplashScreen.hideNetworkErrorMessage();
 			 mAsyncMapImageLoadExecutor.submit(new Runnable() {
 			 	 @Override	
 				 public void run() {
-			 		mSplashScreen.hideNetworkErrorMessage();
 			 		mHandler.post(showProgressBar);
 			 		
 			 		// Runs before the load so that mUserId and any cached map data are in place

@@ -580,7 +580,7 @@ public class MapNavigationView extends CellLayout implements
 					}
 
 					if (!in_corner) {
-						if (mAppArray.getAppItemIconUrl(i, j) != "") {
+						if (!"".equals(mAppArray.getAppItemIconUrl(i, j))) {
 
 							if (mCellViewMatrix.getView(i, j) == null) {
 								return result;
@@ -591,6 +591,13 @@ public class MapNavigationView extends CellLayout implements
 			}
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view goes with its activity, and the load thread with it.
+		mAsyncExecutor.shutdownNow();
 	}
 
 	// following functions needed for View measurement
@@ -677,14 +684,18 @@ public class MapNavigationView extends CellLayout implements
 			ViewBlockHelper.populateIconUrlIn4Neighbors(mIconLoadCellRow,
 					mIconLoadCellCol, mNumScreenCellRows, mNumScreenCellCols,
 					mPreviewRingWidth, mAppArray, mIconUrlsIn4Neighbors);
-			ViewBlockHelper.populateIconUrlInAll9Blocks(mIconLoadCellRow,
-					mIconLoadCellCol, mNumScreenCellRows, mNumScreenCellCols,
-					mPreviewRingWidth, mAppArray, mIconUrlsInAll9Blocks);
+			synchronized (mBufferLock) {
+				ViewBlockHelper.populateIconUrlInAll9Blocks(mIconLoadCellRow,
+						mIconLoadCellCol, mNumScreenCellRows, mNumScreenCellCols,
+						mPreviewRingWidth, mAppArray, mIconUrlsInAll9Blocks);
+			}
 		} else {
 			ViewBlockHelper.fill4NeighborIconUrlsOnlyWithViewPreivew(
 					mIconUrlsInView, mIconUrlsInPreview, mIconUrlsIn4Neighbors);
-			ViewBlockHelper.fillAll9BlocksIconUrlsOnlyWithViewPreivew(mIconUrlsInView,
-					mIconUrlsInPreview, mIconUrlsInAll9Blocks);
+			synchronized (mBufferLock) {
+				ViewBlockHelper.fillAll9BlocksIconUrlsOnlyWithViewPreivew(mIconUrlsInView,
+						mIconUrlsInPreview, mIconUrlsInAll9Blocks);
+			}
 		}
 		// Prunes the buffer to the current 9 blocks. The lock is needed because retrieval
 		// callbacks write to the buffer from other threads.
@@ -752,7 +763,7 @@ public class MapNavigationView extends CellLayout implements
 
 			// Cells with an empty icon URL never get a bitmap. The bounds and null-item checks
 			// come before any lookup.
-			if (icon_url != "") {
+			if (!"".equals(icon_url)) {
 
 				// icon buffer is always used because views might be removed
 				// while buffer hold data
@@ -892,7 +903,7 @@ public class MapNavigationView extends CellLayout implements
 			if (cell_row >= 0 && cell_row < mAppArray.mNumRows && cell_col >= 0
 					&& cell_col < mAppArray.mNumCols
 					&& mAppArray.getAppItem(cell_row, cell_col) != null
-					&& mAppArray.getAppId(cell_row, cell_col) != "") {
+					&& !"".equals(mAppArray.getAppId(cell_row, cell_col))) {
 
 				String app_id = mAppArray.getAppId(cell_row, cell_col);
 
@@ -1046,7 +1057,7 @@ public class MapNavigationView extends CellLayout implements
 
 		for (int i = mIconLoadCellRow - mPreviewRingWidth; i < mIconLoadCellRow
 				+ mNumScreenCellRows + mPreviewRingWidth; i++) {
-			for (int j = mIconLoadCellCol - mPreviewRingWidth; j <= mIconLoadCellCol
+			for (int j = mIconLoadCellCol - mPreviewRingWidth; j < mIconLoadCellCol
 					+ mNumScreenCellCols + mPreviewRingWidth; j++) {
 
 				if (mCellViewMatrix.getView(i, j) != null) {
@@ -1063,7 +1074,7 @@ public class MapNavigationView extends CellLayout implements
 						}
 
 						synchronized (mBufferLock) {
-							if ((icon_url != "")
+							if (!"".equals(icon_url)
 									&& mBufferIconsInAll9Blocks
 											.containsKey(icon_url)) {
 								bitmap_add_to_lrucache.put(icon_url,
@@ -1132,7 +1143,7 @@ public class MapNavigationView extends CellLayout implements
 			if (cell_row >= 0 && cell_row < mAppArray.mNumRows && cell_col >= 0
 					&& cell_col < mAppArray.mNumCols
 					&& mAppArray.getAppItem(cell_row, cell_col) != null
-					&& mAppArray.getAppId(cell_row, cell_col) != "") {
+					&& !"".equals(mAppArray.getAppId(cell_row, cell_col))) {
 
 				String app_id = mAppArray.getAppId(cell_row, cell_col);
 

@@ -26,11 +26,7 @@ public class MessageListAdapter extends BaseAdapter {
 
 	private Context mContext;
 	private ArrayList<AppVariables.MappickerMessage> data;
-	/**
-	 * This is static, so every new adapter replaces the inflater shared by all instances with one
-	 * from its own context.
-	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private Bitmap mWeChatIcon;
 	private Bitmap mKakaoTalkIcon;
 	private Bitmap mLineChatIcon;

@@ -143,9 +143,26 @@ public class PinsAndShare extends RelativeLayout implements OnClickListener {
 	                	long current_time = System.currentTimeMillis();
 	                	if (current_time - mLastTimeShakeTriggerMs > mShakesSeparationMs) {
 	                		mLastTimeShakeTriggerMs = current_time;
-	                		// Runs while the lock is held, so any setter that takes
-	                		// mShakeShakeLock waits until the blocking server call below returns.
-	                		runShakeShake();
+	                		// The server is asked on a worker thread, so neither the UI nor the
+	                		// lock waits for it. The answer is applied on the UI thread, unless
+	                		// close has stopped shake response in the meantime.
+	                		new Thread(new Runnable() {
+	                			@Override
+	                			public void run() {
+	                				final ArrayList<MappickersPins> map_pinners = PinSharer.blockingGetPinSharingFromServer(mAppType, 
+	                						mUserId, mMapLoader.getMapCompositeVersion(), mMainActivity.getNetworkManager());
+	                				post(new Runnable() {
+	                					@Override
+	                					public void run() {
+	                						synchronized(mShakeShakeLock) {
+	                							if (!mShouldStartRespondToShake)
+	                								return;
+	                						}
+	                						runShakeShake(map_pinners);
+	                					}
+	                				});
+	                			}
+	                		}).start();
 	                	}
 	                }
             	}
@@ -220,14 +237,13 @@ public class PinsAndShare extends RelativeLayout implements OnClickListener {
 	 * Replaces the other pinners with a fresh server result. If the result is null, their flags
 	 * stay cleared, the state is unchanged and the close button is not shown.
 	 */
-	private void runShakeShake() {
+	private void runShakeShake(ArrayList<MappickersPins> map_pinners) {
 		mMapImageView.clearPickFlagViewNonSelf();
 		mMapImageView.clearPickFlagViewFromMessage();
 		if (mMapPinners != null) {
 			mMapPinners.clear();
 		}
-		mMapPinners = PinSharer.blockingGetPinSharingFromServer(mAppType, 
-				mUserId, mMapLoader.getMapCompositeVersion(), mMainActivity.getNetworkManager());
+		mMapPinners = map_pinners;
 		
 		if (mMapPinners != null) {	
 			int i=0;
@@ -270,6 +286,7 @@ public class PinsAndShare extends RelativeLayout implements OnClickListener {
 				synchronized(mShakeShakeLock) {
 					mShouldStartRespondToShake = false;
 				}
+				mSensorManager.unregisterListener(mShakeDetector);
 				mMapImageView.clearPickFlagViewNonSelf();
 				mMapImageView.clearPickFlagViewSelf();
 				
@@ -426,6 +443,13 @@ public class PinsAndShare extends RelativeLayout implements OnClickListener {
 			mMessageButton.setVisibility(GONE);			
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view goes with its activity, and the shake sensor is let go with it.
+		mSensorManager.unregisterListener(mShakeDetector);
+	}
+	
 	@Override
 	public void onClick(View v) {
 		if (v instanceof MapPinsButton) {	
@@ -701,11 +725,13 @@ public class PinsAndShare extends RelativeLayout implements OnClickListener {
 		// no pinners both stay empty.
 		mMapPinnerToSayHi.clear();
 		mMapPinnerToInviteChat.clear();
-		// only the first pinner is addressed
-		for (MappickersPins one_pinner : mMapPinners) {
-			mMapPinnerToSayHi.add(one_pinner.user_id);
-			mMapPinnerToInviteChat.add(one_pinner.user_id);
-			break;
+		// only the first pinner is addressed; a shake that got no answer leaves none
+		if (mMapPinners != null) {
+			for (MappickersPins one_pinner : mMapPinners) {
+				mMapPinnerToSayHi.add(one_pinner.user_id);
+				mMapPinnerToInviteChat.add(one_pinner.user_id);
+				break;
+			}
 		}
 		
 		Button sayhi_button = (Button) v.findViewById(R.id.connect_sayhi_button);

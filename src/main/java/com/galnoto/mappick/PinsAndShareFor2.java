@@ -174,9 +174,32 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 					if(now - mLastTimeShakeTriggerMs > 1000)
 					{
 						mLastTimeShakeTriggerMs = now;
-						// Runs while mShakeShakeLock is held, including its blocking server call.
-						// Any thread that sets a shake flag waits until this returns.
-						runShakeShake();
+						// The server is asked on a worker thread, so neither the UI nor the lock
+						// waits for it. The answer is applied on the UI thread, unless close has
+						// stopped shake response in the meantime.
+						new Thread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								final ArrayList<AppVariables.MappickersPins> map_pinners = PinSharer.blockingGetPinSharingFromServer(mAppType, mUserId, mMapLoader.getMapCompositeVersion(), mMainActivity.getNetworkManager());
+								post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										synchronized(mShakeShakeLock)
+										{
+											if(!mShouldStartRespondToShake)
+											{
+												return;
+											}
+										}
+										runShakeShake(map_pinners);
+									}
+								});
+							}
+						}).start();
 					}
 				}
 			}
@@ -289,7 +312,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		}
 	}
 
-	private void runShakeShake()
+	private void runShakeShake(ArrayList<AppVariables.MappickersPins> map_pinners)
 	{
 		// clear the non-self pick pins
 		this.mMapImageView.clearPickFlagViewNonSelf();
@@ -304,7 +327,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		
 		// Replaces the list that was cleared above. Indexes 0 and 1 of this list are later read by
 		// the connect dialog's check boxes.
-		this.mMapPinners = PinSharer.blockingGetPinSharingFromServer(this.mAppType, this.mUserId, this.mMapLoader.getMapCompositeVersion(), this.mMainActivity.getNetworkManager());
+		this.mMapPinners = map_pinners;
 		if(this.mMapPinners != null)
 		{
 			int i = 0;
@@ -361,6 +384,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 				{
 					mShouldStartRespondToShake = false;
 				}
+				mSensorManager.unregisterListener(mShakeDetector);
 
 				mMapImageView.clearPickFlagViewNonSelf();
 				mMapImageView.clearPickFlagViewSelf();
@@ -615,6 +639,14 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		{
 			this.mMessageButton.setVisibility(View.GONE);
 		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// The view goes with its activity, and the shake sensor is let go with it.
+		this.mSensorManager.unregisterListener(this.mShakeDetector);
 	}
 	
 	@Override
@@ -950,10 +982,14 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 
 		this.mMapPinnerToSayHi.clear();
 		this.mMapPinnerToInviteChat.clear();
-		for(AppVariables.MappickersPins pinner : this.mMapPinners)
+		// A shake that got no answer leaves no pinners.
+		if(this.mMapPinners != null)
 		{
-			this.mMapPinnerToSayHi.add(pinner.user_id);
-			this.mMapPinnerToInviteChat.add(pinner.user_id);
+			for(AppVariables.MappickersPins pinner : this.mMapPinners)
+			{
+				this.mMapPinnerToSayHi.add(pinner.user_id);
+				this.mMapPinnerToInviteChat.add(pinner.user_id);
+			}
 		}
 				
 		CheckBox cb1 = (CheckBox)(v.findViewById(R.id.checkbox_pinner_1));
@@ -963,6 +999,11 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
 		    	// Index 0 lines up with PICKER_1 and the first toggle button.
+		    	// The box does nothing when the server sent no pinner for it.
+		    	if(mMapPinners == null || mMapPinners.size() < 1)
+		    	{
+		    		return;
+		    	}
 		    	String user_id_1 = mMapPinners.get(0).user_id;
 		    	
 		    	if(isChecked == false)
@@ -987,6 +1028,11 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
+		    	// The box does nothing when the server sent no pinner for it.
+		    	if(mMapPinners == null || mMapPinners.size() < 2)
+		    	{
+		    		return;
+		    	}
 		    	String user_id_2 = mMapPinners.get(1).user_id;
 		    	
 		    	if(isChecked == false)
@@ -1025,6 +1071,11 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
+		    	// The box does nothing when the server sent no pinner for it.
+		    	if(mMapPinners == null || mMapPinners.size() < 1)
+		    	{
+		    		return;
+		    	}
 		    	String user_id_1 = mMapPinners.get(0).user_id;
 		    	
 		    	if(isChecked == false)
@@ -1047,6 +1098,11 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
+		    	// The box does nothing when the server sent no pinner for it.
+		    	if(mMapPinners == null || mMapPinners.size() < 2)
+		    	{
+		    		return;
+		    	}
 		    	String user_id_2 = mMapPinners.get(1).user_id;
 		    	
 		    	if(isChecked == false)

@@ -139,13 +139,14 @@ public class ShareFacebook extends RelativeLayout
          else // Fallback: publish the post using the Feed Dialog
          {   
             // Passing true lets the login UI appear. The callback runs on each session state
-            // change, and only an opened session builds the feed dialog.
+            // change, and only the change to OPENED builds the feed dialog, so a later change
+            // while open, such as a token refresh, shows no second one.
             Session.openActiveSession(mMainActivity, true, new Session.StatusCallback()
             {
                @Override
                public void call(Session session, SessionState state, Exception exception) 
                {
-                  if (session.isOpened()) 
+                  if (state == SessionState.OPENED) 
                   {
                      Bundle params = new Bundle();
                      params.putString("app_id", FACEBOOK_APPID);

@@ -3,6 +3,7 @@ package com.galnoto.mappick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,8 @@ public class ExploreAndAppInfoTest {
 
     @Test
     public void mapTapOpensExploreOnTheTappedCellsWithIconsAndNames() {
+        // a cell above the screen whose icon url came empty needs no view
+        activity.getMapLoader().getAppArray().getAppItem(3, 5).icon_url = new String();
         tapMap(200, 200);
         assertEquals("NAVI", tabHost().getCurrentTabTag());
         MapNavigationView nav = navigation();
@@ -104,6 +107,8 @@ public class ExploreAndAppInfoTest {
             }
         assertTrue(harness.countRequests("/icons/") > 0);
         assertTrue(ShadowToast.shownToastCount() == 0);
+        assertNull(cell(3, 5));
+        assertTrue(AppHarness.waitFor(() -> nav.viewAndPreviewCellsReady(top, top)));
     }
 
     @Test

@@ -201,9 +201,14 @@ public class PinsAndMessagesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.shake_dialog_relativelayout).performClick();
         AppHarness.settle(100);
         int own_flags = flagCount();
+        // the shake does not wait for the server's answer
+        harness.standIn.hold();
+        long shaken_at = System.currentTimeMillis();
         shake();
+        assertTrue(System.currentTimeMillis() - shaken_at < 1000);
+        harness.standIn.release();
+        assertTrue(AppHarness.waitFor(() -> flagCount() == own_flags + 2));
         assertEquals(1, harness.countRequests("act=gps"));
-        assertEquals(own_flags + 2, flagCount());
     }
 
     @Test
@@ -211,10 +216,21 @@ public class PinsAndMessagesTest {
         consentAndShake();
         assertEquals(activity.getString(R.string.button_connect_label), pinsButton().getText().toString());
         assertTrue(AppHarness.isShown(activity, R.id.pinshare_close_button));
+        // a repeat shake that gets no answer clears the other pins; the pins button still connects
+        int with_others = flagCount();
+        harness.stopStandIn();
+        AppHarness.settle(1600);
+        shake();
+        assertTrue(AppHarness.waitFor(() -> flagCount() == with_others - 2));
+        pinsButton().performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.connect_sayhi_button).isShown());
+
         activity.findViewById(R.id.pinshare_close_button).performClick();
         assertEquals(0, flagCount());
         assertFalse(AppHarness.isShown(activity, R.id.pinshare_close_button));
         assertEquals(activity.getString(R.string.button_discover_label), pinsButton().getText().toString());
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
