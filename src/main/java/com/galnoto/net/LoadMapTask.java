@@ -76,8 +76,7 @@ public class LoadMapTask extends NetworkTask {
 	}
 	
 	private void getResponseStringFromComressedInput(InputStream in_compressed) throws IOException {
-		try {
-			InflaterInputStream in = new InflaterInputStream(in_compressed); // the HTTP stream
+		try (InflaterInputStream in = new InflaterInputStream(in_compressed)) { // the HTTP stream
 	        
 			ByteArrayOutputStream out_decompressed_json = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[10240];  
@@ -90,7 +89,8 @@ public class LoadMapTask extends NetworkTask {
 
 			mResponseString = new String(out_decompressed_json.toString("UTF-8"));
 		} catch (Exception e) {
-			mResponseString = "";
+			// A reply that does not decompress fails the task, as a network error does.
+			throw new IOException(e);
 		}
 	}
 	

@@ -107,11 +107,15 @@ public abstract class NetworkTask implements Runnable {
             } else {
                 connection.setRequestMethod("GET");
             }
-            // A non-200 status is not an error. hasError stays false, and only responseCode tells
-            // the caller.
-            mResponseInfo.responseCode = connection.getResponseCode();
-            if (mResponseInfo.success()){
-                parseResponse(connection.getInputStream());
+            // A non-200 status is not an error. hasError stays false, and only the responseCode
+            // of getResponseInfo tells the caller. The connection is let go once read.
+            try {
+                mResponseInfo.responseCode = connection.getResponseCode();
+                if (mResponseInfo.success()){
+                    parseResponse(connection.getInputStream());
+                }
+            } finally {
+                connection.disconnect();
             }
         } catch (Throwable e) {            
             e.printStackTrace();
@@ -143,6 +147,12 @@ public abstract class NetworkTask implements Runnable {
     public final Throwable getError() {
         synchronized(mStatusLock) {
             return mError;
+        }
+    }
+    
+    public final ResponseInfo getResponseInfo() {
+        synchronized(mStatusLock) {
+            return mResponseInfo;
         }
     }
     

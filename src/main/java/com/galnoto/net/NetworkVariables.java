@@ -218,13 +218,15 @@ public class NetworkVariables {
         }
         
         public void clearMemory() {
-            if(mAppItems != null) {
-                for (int row = 0; row<mNumRows; row++)
-                    for (int col=0; col<mNumCols; col++)
-                        if(mAppItems[row][col] != null) {
-                            mAppItems[row][col] = null;
-                        }                
-                mAppItems = null;
+            synchronized(mAppItemsLock) {
+                if(mAppItems != null) {
+                    for (int row = 0; row<mNumRows; row++)
+                        for (int col=0; col<mNumCols; col++)
+                            if(mAppItems[row][col] != null) {
+                                mAppItems[row][col] = null;
+                            }                
+                    mAppItems = null;
+                }
             }
         }
         
@@ -268,11 +270,9 @@ public class NetworkVariables {
                 return "";
             else
                 synchronized(mAppItemsLock) {
-                    if (mAppItems == null)
+                    if (mAppItems == null || mAppItems[row][col] == null)
                         return "";
                     else {
-                        // An in-range cell is assumed non-null here, otherwise reading icon_url
-                        // throws.
                         if (mAppItems[row][col].icon_url==null || mAppItems[row][col].icon_url.equals("") || mHostnameMap==null)
                             return mAppItems[row][col].icon_url;
                         else {
@@ -305,7 +305,7 @@ public class NetworkVariables {
                 return "";
             else {
                 synchronized(mAppItemsLock) {
-                    if (mAppItems == null)
+                    if (mAppItems == null || mAppItems[row][col] == null)
                         return "";
                     else {
                         return new String(mAppItems[row][col].app_id);

@@ -106,8 +106,7 @@ public class PinSharingTask extends NetworkTask {
 	 */
 	private void getResponseStringFromComressedInput(InputStream in_compressed) throws IOException {		
 		
-		try {
-			final InputStream in = new InflaterInputStream(in_compressed);
+		try (InputStream in = new InflaterInputStream(in_compressed)) {
 			
 			ByteArrayOutputStream out_decompressed_json = new ByteArrayOutputStream();
 			byte[] mBuffer = new byte[10240]; 

@@ -68,6 +68,7 @@ public class MapRulesTest {
         assertEquals("Card", apps.getFullCategory("GAME_CARD"));
         assertEquals("X", apps.getFullCategory("X"));
         assertNull(apps.getAppItem(0, 1));
+        assertEquals("", apps.getAppId(0, 1));
         assertNull(apps.getAppItem(2, 0));
         assertTrue(loader.isAppArrayLoadedFromServer());
 
