@@ -214,7 +214,7 @@ public class MapLoader {
 			return map_image;
 		}
 		
-		try (BufferedInputStream opened_in = in) {
+		try (in) {
 			final byte[] tem = new byte[BUFFER_SIZE];
 			int length = in.read(tem);
 			while (length != -1) {
