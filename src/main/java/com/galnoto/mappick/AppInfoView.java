@@ -51,11 +51,11 @@ public class AppInfoView extends RelativeLayout {
     private boolean mDescriptionReady;
     private Object mDescriptionReadyLock = new Object();
 
-    private int mLoadingAnimatinIntervalInMs = 100;
+    private int mLoadingAnimationIntervalInMs = 100;
     /**
      * Ticks per dot stage: 500 / 100 = 5, so the dots change about every half second.
      */
-    private int mLoadingAnimationCountInterval = 500/mLoadingAnimatinIntervalInMs;
+    private int mLoadingAnimationCountInterval = 500/mLoadingAnimationIntervalInMs;
     private int mLoadingAnimationCount;
     private long mDescriptionLoadingStartTimeInMs;
     /**
@@ -87,7 +87,7 @@ public class AppInfoView extends RelativeLayout {
     private ScrollView mInfoPaneDescriptionScrollWrapper;
     private TextView mInfoPaneMarketHint;
     private ImageView mInfoPaneMarketIcon;
-    private TableRow mInforPaneMarketTableTow;
+    private TableRow mInfoPaneMarketTableRow;
     private TextView mInitMessage;
 
     private Drawable mStar;
@@ -153,7 +153,7 @@ public class AppInfoView extends RelativeLayout {
         mInfoPaneDescriptionScrollWrapper = (ScrollView)findViewById(R.id.info_pane_description_scroll_wrapper);
         mInfoPaneMarketHint = (TextView)findViewById(R.id.info_pane_market_hint);
         mInfoPaneMarketIcon = (ImageView)findViewById(R.id.info_pane_market_icon);
-        mInforPaneMarketTableTow = (TableRow)findViewById(R.id.MarketTableTow);
+        mInfoPaneMarketTableRow = (TableRow)findViewById(R.id.MarketTableTow);
         mInitMessage = (TextView)findViewById(R.id.appinfo_pane_init_message);
 
         Typeface roboto_regular = Typeface.createFromAsset(mContext.getAssets(),
@@ -230,8 +230,8 @@ public class AppInfoView extends RelativeLayout {
         if (mInfoPaneMarketHint != null)
             mInfoPaneMarketHint.setOnClickListener(mMarketClickListener);
 
-        if (mInforPaneMarketTableTow != null)
-            mInforPaneMarketTableTow.setOnClickListener(mMarketClickListener);
+        if (mInfoPaneMarketTableRow != null)
+            mInfoPaneMarketTableRow.setOnClickListener(mMarketClickListener);
 
         if (mInfoPaneAppIcon != null)
             mInfoPaneAppIcon.setImageBitmap(icon);
@@ -340,7 +340,7 @@ public class AppInfoView extends RelativeLayout {
             synchronized (mDescriptionReadyLock) {
                 mDescriptionReady = true;
             }
-            mHandler.post(new ShowDescrition(description));
+            mHandler.post(new ShowDescription(description));
         }
 
         /**
@@ -350,9 +350,9 @@ public class AppInfoView extends RelativeLayout {
         }
     }
 
-    private class ShowDescrition implements Runnable{
+    private class ShowDescription implements Runnable{
         private String mDescription;
-        public ShowDescrition(String description) {
+        public ShowDescription(String description) {
             mDescription = description;
         }
 
@@ -473,7 +473,7 @@ public class AppInfoView extends RelativeLayout {
                     }
                 }
             }
-        }, mLoadingAnimatinIntervalInMs);
+        }, mLoadingAnimationIntervalInMs);
     }
 
     private MarketClickListener mMarketClickListener;

@@ -389,11 +389,11 @@ public class CustomizeTabHost extends TabHost implements TabHost.OnTabChangeList
 	
 	public void setAppInfoView(String app_id, Bitmap icon_image, String app_name,
 			String developer_name, float rating,
-			int rating_cout, int install_count,
+			int rating_count, int install_count,
 			String category, String price) {
 		// set up the app info pane with the given app details
 		mAppInfoPane.setupInfoView(app_id, icon_image, app_name, developer_name,
-				rating, rating_cout, install_count, category, price);
+				rating, rating_count, install_count, category, price);
 	}
 	
 	public void showFacebookShareButtonIfSuitable() {

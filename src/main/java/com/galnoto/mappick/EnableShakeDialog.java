@@ -61,12 +61,12 @@ public class EnableShakeDialog extends RelativeLayout {
 	/**
 	 * This is only valid after inflation, and the button must be present in the layout.
 	 */
-	public void setOkayButtonListener(View.OnClickListener listern) {
-		mEnableShakeDialogButtonOkay.setOnClickListener(listern);
+	public void setOkayButtonListener(View.OnClickListener listener) {
+		mEnableShakeDialogButtonOkay.setOnClickListener(listener);
 	}
 	
-	public void setCancelButtonListener(View.OnClickListener listern) {
-		mEnableShakeDialogButtonCancel.setOnClickListener(listern);
+	public void setCancelButtonListener(View.OnClickListener listener) {
+		mEnableShakeDialogButtonCancel.setOnClickListener(listener);
 	}
 
 }

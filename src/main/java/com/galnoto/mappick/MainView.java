@@ -159,7 +159,7 @@ public class MainView extends FrameLayout {
 			}
 			
 			mTabHost.setMapImageAsCurrentTab();
-			mMapNavigationView.intEmbeddingArrayAndPreloadRandomExplore();
+			mMapNavigationView.initEmbeddingArrayAndPreloadRandomExplore();
 		}
 	};
 	

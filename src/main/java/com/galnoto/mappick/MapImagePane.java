@@ -98,14 +98,14 @@ public class MapImagePane extends FrameLayout {
 		}
 	}
 
-	public void MessageShowPinsCallback(ArrayList<NetworkVariables.AppLocation> app_loc, AppVariables.MappickerMessage pinner_message) {
+	public void messageShowPinsCallback(ArrayList<NetworkVariables.AppLocation> app_loc, AppVariables.MappickerMessage pinner_message) {
 		// The list is hidden before the pins are drawn, and the read report is sent last.
 		hideMessage();
 		mMapImageView.showPickFlagsOnMapFromMessage(app_loc);
 		sendMessageReadToServer(pinner_message);
 	}
 
-	public void MessageWeChatCallback(AppVariables.MappickerMessage pinner_message) {
+	public void messageChatIdCopiedCallback(AppVariables.MappickerMessage pinner_message) {
 		sendMessageReadToServer(pinner_message);
 	}
 

@@ -53,7 +53,7 @@ public class MapImageView extends MapPickTwoDScrollView
 	private ArrayList<PickFlagView> mPickFlagViewFromMessage = new ArrayList<PickFlagView>();
 	
 	// To turn on and off animation by clicking on pick-flag view
-	protected View mPickPlagInAnimation;
+	protected View mPickFlagInAnimation;
 	protected boolean mIsPickFlagPlayingShakeAnimation;
 		
 	public MapImageView(Context context) 
@@ -327,11 +327,11 @@ public class MapImageView extends MapPickTwoDScrollView
 	{
 		// Resetting the flag before clearing the animation stops a pending onAnimationEnd from
 		// navigating.
-		if (mPickPlagInAnimation != null)
+		if (mPickFlagInAnimation != null)
 		{
 			mIsPickFlagPlayingShakeAnimation = false;
-			mPickPlagInAnimation.clearAnimation();
-			mPickPlagInAnimation = null;
+			mPickFlagInAnimation.clearAnimation();
+			mPickFlagInAnimation = null;
 		}
 	}
 	
@@ -378,7 +378,7 @@ public class MapImageView extends MapPickTwoDScrollView
 		 				mTabHost.setNavigationAsCurrentTabFromMap(pick_flag_view.getPickedAppRow(), pick_flag_view.getPickedAppCol());
 			 			mIsPickFlagPlayingShakeAnimation = false;
 		 			}
-		 			mPickPlagInAnimation = null;
+		 			mPickFlagInAnimation = null;
 		 		}
 		 		@Override
 		 		public void onAnimationRepeat(Animation animation) {}
@@ -386,7 +386,7 @@ public class MapImageView extends MapPickTwoDScrollView
 		 		public void onAnimationStart(Animation animation)
 		 		{
 		 			mIsPickFlagPlayingShakeAnimation = true;
-		 			mPickPlagInAnimation = pick_flag_view;
+		 			mPickFlagInAnimation = pick_flag_view;
 		 		}
 		});
 		pick_flag_view.startAnimation(shake_anim);

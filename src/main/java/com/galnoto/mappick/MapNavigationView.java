@@ -301,7 +301,7 @@ public class MapNavigationView extends CellLayout implements
 	// -------------------------------------------------------------------------
 	// cell matrix setup runs on the gui thread
 	// -------------------------------------------------------------------------
-	public void intEmbeddingArrayAndPreloadRandomExplore() {
+	public void initEmbeddingArrayAndPreloadRandomExplore() {
 		// Posted because it rebuilds child views, which must happen on the UI thread.
 		mHandler.post(internalLoadMainEmbeddingAndRandomExplore);
 	}
@@ -458,7 +458,7 @@ public class MapNavigationView extends CellLayout implements
 		// Pending icon retrievals and page fetches are cancelled before the blocking load for the
 		// new position starts.
 		mMapLoader.cancelAllPendingIconRetrieval();
-		mGooglePlayScraper.cancellAllPendingFetch();
+		mGooglePlayScraper.cancelAllPendingFetch();
 		
 		// Fills url_to_icon. Only entries that are non-null, still in the 9-block list and not yet
 		// buffered reach the buffer.
@@ -690,10 +690,10 @@ public class MapNavigationView extends CellLayout implements
 						mPreviewRingWidth, mAppArray, mIconUrlsInAll9Blocks);
 			}
 		} else {
-			ViewBlockHelper.fill4NeighborIconUrlsOnlyWithViewPreivew(
+			ViewBlockHelper.fill4NeighborIconUrlsOnlyWithViewPreview(
 					mIconUrlsInView, mIconUrlsInPreview, mIconUrlsIn4Neighbors);
 			synchronized (mBufferLock) {
-				ViewBlockHelper.fillAll9BlocksIconUrlsOnlyWithViewPreivew(mIconUrlsInView,
+				ViewBlockHelper.fillAll9BlocksIconUrlsOnlyWithViewPreview(mIconUrlsInView,
 						mIconUrlsInPreview, mIconUrlsInAll9Blocks);
 			}
 		}
@@ -708,7 +708,7 @@ public class MapNavigationView extends CellLayout implements
 	private void getIconsToLoadLists() {
 
 		mViewPreviewIconsToLoadForOneFlip = ViewBlockHelper
-				.getIconUrlsToLoadInViewAndPreivew(mIconSize, mIconUrlsInView, 
+				.getIconUrlsToLoadInViewAndPreview(mIconSize, mIconUrlsInView, 
 						mIconUrlsInPreview, mMemoryCache, mBufferIconsInAll9Blocks,
 						mBufferLock);
 		

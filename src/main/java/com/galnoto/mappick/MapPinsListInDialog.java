@@ -69,16 +69,16 @@ public class MapPinsListInDialog extends RelativeLayout
 	 * No null check, so this must be called after inflation from a layout that contains
 	 * share_dialog_button_agree.
 	 */
-	public void setAgreeButtonListener(View.OnClickListener listern)
+	public void setAgreeButtonListener(View.OnClickListener listener)
 	{
-		mShareDialogButtonAgree.setOnClickListener(listern);
+		mShareDialogButtonAgree.setOnClickListener(listener);
 	}
 	
 	/**
 	 * Same precondition as the agree setter, for share_dialog_button_cancel.
 	 */
-	public void setCancelButtonListener(View.OnClickListener listern)
+	public void setCancelButtonListener(View.OnClickListener listener)
 	{
-		mShareDialogButtonCancel.setOnClickListener(listern);
+		mShareDialogButtonCancel.setOnClickListener(listener);
 	}
 }

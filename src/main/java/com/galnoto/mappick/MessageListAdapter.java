@@ -128,7 +128,7 @@ public class MessageListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				mMessageButton.setChecked(false);
 				mMessageButton.setTextColor(Color.WHITE);
-				mMapImagePane.MessageShowPinsCallback(pinner_message.pins, pinner_message);
+				mMapImagePane.messageShowPinsCallback(pinner_message.pins, pinner_message);
 			}
 		});
         
@@ -179,8 +179,8 @@ public class MessageListAdapter extends BaseAdapter {
     				else if (pinner_message.which_chat == AppVariables.SupportedChatApp.CHAT_LINE) {
     					clipboard.setText(pinner_message.linechat_id);
     				}
-    				// This runs after the copy for every chat type, not only WeChat.
-    				mMapImagePane.MessageWeChatCallback(pinner_message);
+    				// This runs after the copy for every chat type.
+    				mMapImagePane.messageChatIdCopiedCallback(pinner_message);
     				
     			}
     		});

@@ -918,7 +918,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		rl.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View diaview)
+			public void onClick(View view)
 			{
 				if(mShakeShakeHintDialog != null)
 				{
@@ -1053,7 +1053,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		sayhi_button.setOnClickListener(new View.OnClickListener()
 		{
 		     @Override
-		     public void onClick (View viewclick)
+		     public void onClick (View view)
 		     {
 		    	 if(mSayHiInviteChatDialog != null)
 		    	 {
@@ -1123,7 +1123,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		invitechat_button.setOnClickListener(new View.OnClickListener()
 		{
 		     @Override
-		     public void onClick (View viewclick)
+		     public void onClick (View view)
 		     {
 		    	 if(mSayHiInviteChatDialog != null)
 		    	 {
@@ -1192,7 +1192,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		send_hi_button.setOnClickListener(new View.OnClickListener()
 		{
 		     @Override
-		     public void onClick (View viewclick)
+		     public void onClick (View view)
 		     {
 				sendHiMessagesToServer(AppVariables.MappickerMessageType.MESSAGE_HI);
 		    	 
@@ -1265,7 +1265,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 			invitechat_send_button.setOnClickListener(new View.OnClickListener()
 			{
 			     @Override
-			     public void onClick (View viewclick)
+			     public void onClick (View view)
 			     {
 			    	String wechat_id = getChatIdText();
 			    	// An empty or rejected id sends nothing, but the dialog is still dismissed.
@@ -1289,7 +1289,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 			kakaotalk_send_button.setOnClickListener(new View.OnClickListener()
 			{
 			     @Override
-			     public void onClick (View viewclick)
+			     public void onClick (View view)
 			     {
 			    	String kakaotalk_id = getChatIdText();
 			    	if(!kakaotalk_id.equals(""))

@@ -137,7 +137,7 @@ public class GooglePlayScraper {
         mDescriptionScrapeListenerInViewer = listener;
     }
 
-    public void cancellAllPendingFetch() {
+    public void cancelAllPendingFetch() {
         mNetworkManager.clearTasksInGooglePlayFetch();
     }
 

@@ -17,8 +17,8 @@ public class LoadMapTask extends NetworkTask {
 	
 	// server uses these to define variables
 	private static final String TAG_MAP_VERSION_MATCHED_INDICATOR = "v";
-	private static final String TAG_MAP_MAIN_VERSION_MACTCHED_str = "s";
-	private static final String TAG_MAP_COMPOSITE_VERSION_MACTCHED_str = "k";
+	private static final String TAG_MAP_MAIN_VERSION_MATCHED = "s";
+	private static final String TAG_MAP_COMPOSITE_VERSION_MATCHED = "k";
 	private static final String TAG_SERVER_MAP_VERSION = "lv";
 	private static final String TAG_EMBED_ARRAY_NUM_ROWS = "n_r";
 	private static final String TAG_EMBED_ARRAY_NUM_COLS = "n_c";
@@ -65,7 +65,7 @@ public class LoadMapTask extends NetworkTask {
 	protected void parseResponse(InputStream responseStream) throws IOException {
 		switch (mRequestInfo.type) {
 		case MAP_INIT: 
-			getResponseStringFromComressedInput(responseStream);
+			getResponseStringFromCompressedInput(responseStream);
 			break;
 		default:
 			// should not reach here
@@ -75,7 +75,7 @@ public class LoadMapTask extends NetworkTask {
 		return;
 	}
 	
-	private void getResponseStringFromComressedInput(InputStream in_compressed) throws IOException {
+	private void getResponseStringFromCompressedInput(InputStream in_compressed) throws IOException {
 		try (InflaterInputStream in = new InflaterInputStream(in_compressed)) { // the HTTP stream
 	        
 			ByteArrayOutputStream out_decompressed_json = new ByteArrayOutputStream();
@@ -108,7 +108,7 @@ public class LoadMapTask extends NetworkTask {
 		if (!toplevel_json.containsKey(TAG_MAP_VERSION_MATCHED_INDICATOR)) return false;
 		
 		String is_version_match = (String) toplevel_json.get(TAG_MAP_VERSION_MATCHED_INDICATOR);
-		if (is_version_match.equals(TAG_MAP_COMPOSITE_VERSION_MACTCHED_str)) return true; 
+		if (is_version_match.equals(TAG_MAP_COMPOSITE_VERSION_MATCHED)) return true; 
 		return false;
 	}
 

@@ -105,7 +105,7 @@ public class PinSharer {
         	if (current_time - start_time > 5000L) break;
         	if (get_sharing_task.isFinished()) {
         		if (!get_sharing_task.hasError()) { 
-        			mappickers_pins = get_sharing_task.getRetrivedMappickersPins();
+        			mappickers_pins = get_sharing_task.getRetrievedMappickersPins();
         		} 
         		break;
         	} 
@@ -145,7 +145,7 @@ public class PinSharer {
         	if (current_time - start_time > 5000L) break;
         	if (get_message_task.isFinished()) {
         		if (!get_message_task.hasError()) { 
-        			mappickers_messages = get_message_task.getRetrivedMappickersMessages();
+        			mappickers_messages = get_message_task.getRetrievedMappickersMessages();
         			if (mappickers_messages != null) {
         				fillPinnerAdjective(mappickers_messages, adjective_str_array);
         			}

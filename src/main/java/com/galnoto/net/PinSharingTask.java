@@ -75,11 +75,11 @@ public class PinSharingTask extends NetworkTask {
 			getResponseString(responseStream);
 			break;
 		case GET_PIN_SHARE:
-			getResponseStringFromComressedInput(responseStream);
+			getResponseStringFromCompressedInput(responseStream);
 			parsePinShareJsonReply();
 			break;
 		case GET_MESSAGES:
-			getResponseStringFromComressedInput(responseStream);
+			getResponseStringFromCompressedInput(responseStream);
 			parseMessageJsonReply();
 			break;
 		default:
@@ -104,7 +104,7 @@ public class PinSharingTask extends NetworkTask {
 	 * Any failure, including a reply that is not zlib data, yields an empty string. The parsers
 	 * turn that into a null result rather than an exception.
 	 */
-	private void getResponseStringFromComressedInput(InputStream in_compressed) throws IOException {		
+	private void getResponseStringFromCompressedInput(InputStream in_compressed) throws IOException {		
 		
 		try (InputStream in = new InflaterInputStream(in_compressed)) {
 			
@@ -137,11 +137,11 @@ public class PinSharingTask extends NetworkTask {
 	}
 	
 
-	public ArrayList<MappickersPins> getRetrivedMappickersPins() {		
+	public ArrayList<MappickersPins> getRetrievedMappickersPins() {		
 		return mMappickersPins;
 	}
 	
-	public ArrayList<MappickerMessage> getRetrivedMappickersMessages() {
+	public ArrayList<MappickerMessage> getRetrievedMappickersMessages() {
 		return mMappickersMessages;
 	}
 	

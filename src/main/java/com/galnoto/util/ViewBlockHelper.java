@@ -63,7 +63,7 @@ public class ViewBlockHelper {
    * View cells are checked before preview cells. A url missing from both caches is queued once per
    * cell that shows it, and this list is returned without deduplication.
    */
-  public static ArrayList<MapLoader.IconToLoad> getIconUrlsToLoadInViewAndPreivew(int icon_size, 
+  public static ArrayList<MapLoader.IconToLoad> getIconUrlsToLoadInViewAndPreview(int icon_size, 
       ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsInView, 
       ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsInPreview, 
       LruCache<String, Bitmap> memory_cache,
@@ -447,7 +447,7 @@ public class ViewBlockHelper {
    * The 9-block url list is built from view and preview only; neighbours and far preview are left
    * out.
    */
-  public static void fillAll9BlocksIconUrlsOnlyWithViewPreivew(ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view, 
+  public static void fillAll9BlocksIconUrlsOnlyWithViewPreview(ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view, 
     ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview, ArrayList<String> mIconUrlsInAll9Blocks) {
 
     mIconUrlsInAll9Blocks.clear();
@@ -465,7 +465,7 @@ public class ViewBlockHelper {
    * Fills the neighbour list with the view and preview entries, deduplicated by url, not with
    * neighbour cells.
    */
-  public static void fill4NeighborIconUrlsOnlyWithViewPreivew(ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view, 
+  public static void fill4NeighborIconUrlsOnlyWithViewPreview(ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view, 
     ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview, ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsIn4Neighbors) {
       
     mIconUrlsIn4Neighbors.clear();

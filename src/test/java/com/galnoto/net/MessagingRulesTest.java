@@ -77,16 +77,16 @@ public class MessagingRulesTest {
     @Test
     public void pinRepliesParseWholeOrNotAtAll() throws IOException {
         ArrayList<AppVariables.MappickersPins> pins = reply(NetworkTask.TaskType.GET_PIN_SHARE,
-                zlib("[{\"u\":\"a\",\"p\":{\"v\":31,\"rc\":[{\"r\":1,\"c\":2},{\"r\":3,\"c\":4}]}}]")).getRetrivedMappickersPins();
+                zlib("[{\"u\":\"a\",\"p\":{\"v\":31,\"rc\":[{\"r\":1,\"c\":2},{\"r\":3,\"c\":4}]}}]")).getRetrievedMappickersPins();
         assertEquals(1, pins.size());
         assertEquals("a", pins.get(0).user_id);
         assertEquals(3, pins.get(0).pins.get(1).row);
         assertEquals(4, pins.get(0).pins.get(1).col);
-        assertEquals(0, reply(NetworkTask.TaskType.GET_PIN_SHARE, zlib("[]")).getRetrivedMappickersPins().size());
+        assertEquals(0, reply(NetworkTask.TaskType.GET_PIN_SHARE, zlib("[]")).getRetrievedMappickersPins().size());
         assertNull(reply(NetworkTask.TaskType.GET_PIN_SHARE,
-                zlib("[{\"u\":\"a\",\"p\":{\"v\":31,\"rc\":[]}},{\"u\":\"b\",\"p\":{\"rc\":[]}}]")).getRetrivedMappickersPins());
-        assertNull(reply(NetworkTask.TaskType.GET_PIN_SHARE, new byte[0]).getRetrivedMappickersPins());
-        assertNull(reply(NetworkTask.TaskType.GET_PIN_SHARE, "[]".getBytes(StandardCharsets.UTF_8)).getRetrivedMappickersPins());
+                zlib("[{\"u\":\"a\",\"p\":{\"v\":31,\"rc\":[]}},{\"u\":\"b\",\"p\":{\"rc\":[]}}]")).getRetrievedMappickersPins());
+        assertNull(reply(NetworkTask.TaskType.GET_PIN_SHARE, new byte[0]).getRetrievedMappickersPins());
+        assertNull(reply(NetworkTask.TaskType.GET_PIN_SHARE, "[]".getBytes(StandardCharsets.UTF_8)).getRetrievedMappickersPins());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class MessagingRulesTest {
         ArrayList<AppVariables.MappickerMessage> messages = reply(NetworkTask.TaskType.GET_MESSAGES,
                 zlib("[{\"fr\":\"a\",\"ty\":\"hi\",\"ts\":5,\"p\":{\"v\":31,\"rc\":[{\"r\":1,\"c\":2}]}},"
                         + "{\"fr\":\"b\",\"ty\":\"ln\",\"li\":\"L\",\"wi\":\"W\",\"ts\":6,\"p\":{\"v\":31,\"rc\":[]}},"
-                        + "{\"fr\":\"c\",\"ty\":\"zz\",\"ts\":7,\"p\":{\"v\":31,\"rc\":[]}}]")).getRetrivedMappickersMessages();
+                        + "{\"fr\":\"c\",\"ty\":\"zz\",\"ts\":7,\"p\":{\"v\":31,\"rc\":[]}}]")).getRetrievedMappickersMessages();
         assertEquals(3, messages.size());
         assertEquals(AppVariables.MappickerMessageType.MESSAGE_HI, messages.get(0).message_type);
         assertEquals(1, messages.get(0).pins.size());
@@ -106,9 +106,9 @@ public class MessagingRulesTest {
         assertNull(messages.get(2).message_type);
         assertEquals(AppVariables.SupportedChatApp.CHAT_NONE, messages.get(2).which_chat);
         assertNull(reply(NetworkTask.TaskType.GET_MESSAGES,
-                zlib("[{\"fr\":\"a\",\"ty\":\"hi\",\"p\":{\"v\":31,\"rc\":[]}}]")).getRetrivedMappickersMessages());
-        assertNull(reply(NetworkTask.TaskType.GET_MESSAGES, zlib("[{\"fr\":\"a\",\"ts\":1}]")).getRetrivedMappickersMessages());
-        assertNull(reply(NetworkTask.TaskType.GET_MESSAGES, new byte[0]).getRetrivedMappickersMessages());
+                zlib("[{\"fr\":\"a\",\"ty\":\"hi\",\"p\":{\"v\":31,\"rc\":[]}}]")).getRetrievedMappickersMessages());
+        assertNull(reply(NetworkTask.TaskType.GET_MESSAGES, zlib("[{\"fr\":\"a\",\"ts\":1}]")).getRetrievedMappickersMessages());
+        assertNull(reply(NetworkTask.TaskType.GET_MESSAGES, new byte[0]).getRetrievedMappickersMessages());
     }
 
     @Test
