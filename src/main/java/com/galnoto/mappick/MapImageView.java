@@ -144,16 +144,16 @@ public class MapImageView extends MapPickTwoDScrollView
 	
 	private TranslateAnimation getAppearAnimation(Animation.AnimationListener listener)
 	{	
-		TranslateAnimation mInAnimation = new TranslateAnimation(
+		TranslateAnimation in_animation = new TranslateAnimation(
 												Animation.RELATIVE_TO_PARENT, 0.0f,
 												Animation.RELATIVE_TO_PARENT, 0.0f,
 												Animation.RELATIVE_TO_PARENT, 1.0f,
 												Animation.RELATIVE_TO_PARENT, 0.0f);
-		mInAnimation.setDuration(mContext.getResources().getInteger(R.integer.config_tabTransitionDuration));
-		mInAnimation.setInterpolator(new OvershootInterpolator(0.8f));
+		in_animation.setDuration(mContext.getResources().getInteger(R.integer.config_tabTransitionDuration));
+		in_animation.setInterpolator(new OvershootInterpolator(0.8f));
 		if (listener != null)
-			mInAnimation.setAnimationListener(listener);
-		return mInAnimation;
+			in_animation.setAnimationListener(listener);
+		return in_animation;
 	}
 	
 	/**

@@ -38,9 +38,9 @@ public class MessageListAdapter extends BaseAdapter {
 	 * The four icons are decoded once per adapter so that binding rows reuses them instead of
 	 * decoding on every getView.
 	 */
-	public MessageListAdapter(Context context, ArrayList<AppVariables.MappickerMessage> d) {
+	public MessageListAdapter(Context context, ArrayList<AppVariables.MappickerMessage> pinner_messages) {
 		mContext = context;
-		data=d;
+		data=pinner_messages;
 		inflater=LayoutInflater.from(context);
 		mWeChatIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.wechat_icon);
 		mKakaoTalkIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.kakaotalk);

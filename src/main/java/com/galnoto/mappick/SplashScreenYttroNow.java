@@ -54,7 +54,7 @@ public class SplashScreenYttroNow extends RelativeLayout
          Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-BoldItalic.ttf");
       Typeface bold_condensed = 
          Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-BoldCondensed.ttf");
-      Typeface light = 
+      Typeface regular = 
          Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Regular.ttf");
       Typeface ultra_light = 
          Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Thin.ttf");

@@ -111,10 +111,10 @@ public class LoadIconTask extends NetworkTask {
             return icon_image;
         }
         try {
-            byte[] tem = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
             // The whole response is buffered in memory before decoding, 16 KB per read.
-            for (int length = in.read(tem); length != (-1); length = in.read(tem)) {
-                out.write(tem, 0, length);
+            for (int length = in.read(buffer); length != (-1); length = in.read(buffer)) {
+                out.write(buffer, 0, length);
             }
             in.close();
 

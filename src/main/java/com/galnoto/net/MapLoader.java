@@ -215,11 +215,11 @@ public class MapLoader {
 		}
 		
 		try (in) {
-			final byte[] tem = new byte[BUFFER_SIZE];
-			int length = in.read(tem);
+			final byte[] buffer = new byte[BUFFER_SIZE];
+			int length = in.read(buffer);
 			while (length != -1) {
-				out.write(tem, 0, length);
-				length = in.read(tem);
+				out.write(buffer, 0, length);
+				length = in.read(buffer);
 			}
 			in.close();
 			BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -331,14 +331,14 @@ public class NetworkVariables {
         }
         
         // Fill the app item at a given row and col from the HTML of its Google Play page.
-        public void setAppItemFromGooglePlayHtml(int row, int col, GooglePlayScraper views_using_this_app, String html_str) {
+        public void setAppItemFromGooglePlayHtml(int row, int col, GooglePlayScraper scraper, String html_str) {
             if (row<0 || row>=mNumRows || col<0 || col>=mNumCols)                
                 return;
             // mAppItems must already be set; only a null cell is skipped. Once set, the flag is
             // reset only when the array is deserialized.
             synchronized(mAppItemsLock) {
                 if (mAppItems[row][col] != null) {                        
-                    views_using_this_app.extractAppInfoItems(html_str, mAppItems[row][col]);                
+                    scraper.extractAppInfoItems(html_str, mAppItems[row][col]);                
                     mAnyAppItemUpdatedOnTheFly = true;
                 }
             }            

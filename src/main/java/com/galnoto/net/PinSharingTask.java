@@ -109,11 +109,11 @@ public class PinSharingTask extends NetworkTask {
 		try (InputStream in = new InflaterInputStream(in_compressed)) {
 			
 			ByteArrayOutputStream out_decompressed_json = new ByteArrayOutputStream();
-			byte[] mBuffer = new byte[10240]; 
+			byte[] buffer = new byte[10240]; 
 			int len;
 		    // InflaterInputStream returns -1 at the end of data, which ends the loop.
-		    while((len = in.read(mBuffer)) > 0) {
-		    	out_decompressed_json.write(mBuffer, 0, len);
+		    while((len = in.read(buffer)) > 0) {
+		    	out_decompressed_json.write(buffer, 0, len);
 		    }
 		   
 		    in.close();

@@ -27,13 +27,13 @@ public class ExternalStorage
 {
 	private static final String TAG = "ExternalStorage";
 	
-	public static final int mCurrentInternalSaveFormatVersion = 3;
+	public static final int CURRENT_INTERNAL_SAVE_FORMAT_VERSION = 3;
 	
-	private static final int mCurrentExternalSaveFormatVersion = 1;
+	private static final int CURRENT_EXTERNAL_SAVE_FORMAT_VERSION = 1;
 	
 	// The classes that an external save file holds. Other apps can write to external storage, so
 	// any other class in the file is refused before an object of it is built.
-	private static final List<String> mExternalSaveFileClasses = Arrays.asList(
+	private static final List<String> EXTERNAL_SAVE_FILE_CLASSES = Arrays.asList(
 			Integer.class.getName(), Number.class.getName(), HashMap.class.getName(), LinkedHashMap.class.getName(),
 			NetworkVariables.AppArray.class.getName(), NetworkVariables.AppItem.class.getName());
 	
@@ -44,7 +44,7 @@ public class ExternalStorage
 		
 		@Override
 		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			if (!mExternalSaveFileClasses.contains(desc.getName()))
+			if (!EXTERNAL_SAVE_FILE_CLASSES.contains(desc.getName()))
 				throw new InvalidClassException(desc.getName(), "not a class of the save file");
 			return super.resolveClass(desc);
 		}
@@ -52,7 +52,7 @@ public class ExternalStorage
 	
 	public static class InternalMemoryStoredVars {
 		public boolean should_save_to_internal = true;
-		public Integer save_format_version = mCurrentInternalSaveFormatVersion;
+		public Integer save_format_version = CURRENT_INTERNAL_SAVE_FORMAT_VERSION;
 		public Boolean have_shown_tutorial = false;
 		public String user_id = "";
 		public Boolean have_okayed_enable_shake = false; /* whether the user has okayed the enable-shake dialog */
@@ -71,7 +71,7 @@ public class ExternalStorage
 		if (!internal_store_vars.should_save_to_internal) {
 			success = true;
 		} else {
-			try (FileOutputStream fOut = context.openFileOutput(getInternalStorageFilename(), context.MODE_PRIVATE);
+			try (FileOutputStream fOut = context.openFileOutput(getInternalStorageFilename(), Context.MODE_PRIVATE);
 				 BufferedOutputStream bOut = new BufferedOutputStream(fOut);
 		         ObjectOutputStream oOut = new ObjectOutputStream(bOut)) {
 		        
@@ -179,7 +179,7 @@ public class ExternalStorage
 	}
 	
 	public static class ExternalStoredVars {
-		public Integer save_format_version = mCurrentExternalSaveFormatVersion;
+		public Integer save_format_version = CURRENT_EXTERNAL_SAVE_FORMAT_VERSION;
 		
 		public Integer mapembedding_composite_version = -1;
 		
@@ -195,26 +195,26 @@ public class ExternalStorage
 			ExternalStoredVars external_store_vars,
 			Context context) {
 	    String state = Environment.getExternalStorageState();
-	    boolean mExternalStorageAvailable = false;
-	    boolean mExternalStorageWriteable = false;
+	    boolean external_storage_available = false;
+	    boolean external_storage_writeable = false;
 	    boolean success;
 	    
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
 	        // We can read and write the media
-	    	mExternalStorageAvailable = mExternalStorageWriteable = true;
+	    	external_storage_available = external_storage_writeable = true;
 	    } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 	        // We can only read the media
-	    	mExternalStorageAvailable = true;
-	    	mExternalStorageWriteable = false;
+	    	external_storage_available = true;
+	    	external_storage_writeable = false;
 	    } else {
 	        // Something else is wrong. It may be one of many other states, but all we need
 	        //  to know is we can neither read nor write
-	    	mExternalStorageAvailable = mExternalStorageWriteable = false;
+	    	external_storage_available = external_storage_writeable = false;
 	    }
 	    
 	    String path = getFullPathname(context);
 	    
-	    if (mExternalStorageAvailable && mExternalStorageWriteable) {
+	    if (external_storage_available && external_storage_writeable) {
 	    	try {
 	    		boolean exists = (new File(path)).exists();
 	    		if (!exists){
@@ -263,26 +263,26 @@ public class ExternalStorage
     }
 	
 	public static boolean readFromExternal(AppVariables.AppType app_type, ExternalStoredVars external_store_vars, Context context) {
-	    boolean mExternalStorageAvailable;
+	    boolean external_storage_available;
 	    String state = Environment.getExternalStorageState();
 	    
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
 	        // We can read and write the media
-	    	mExternalStorageAvailable = true;
+	    	external_storage_available = true;
 	    } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 	        // We can only read the media
-	    	mExternalStorageAvailable = true;
+	    	external_storage_available = true;
 	    } else {
 	        // Something else is wrong. It may be one of many other states, but all we need
 	        //  to know is we can neither read nor write
-	    	mExternalStorageAvailable = false;
+	    	external_storage_available = false;
 	    }
 
 	    
 	    String general_sav_filename = getFullPathname(context) + getSaveFileName(app_type);
 	    String map_sav_filename = getFullPathname(context) + getMapSaveFileName(app_type);
 	    	    
-	    if (mExternalStorageAvailable && (new File(general_sav_filename)).exists() && (new File(map_sav_filename)).exists()) {
+	    if (external_storage_available && (new File(general_sav_filename)).exists() && (new File(map_sav_filename)).exists()) {
 	    	try (BufferedInputStream bIn = new BufferedInputStream(new FileInputStream(general_sav_filename));
 	        	 ObjectInputStream ois = new ExternalSaveFileInputStream(bIn)) {
 	        	        
@@ -290,7 +290,7 @@ public class ExternalStorage
 	        	save_format_version = (Integer) ois.readObject();
 		        
 	        	external_store_vars.save_format_version = save_format_version;
-		        if (save_format_version != mCurrentExternalSaveFormatVersion) {
+		        if (save_format_version != CURRENT_EXTERNAL_SAVE_FORMAT_VERSION) {
 		        	ois.close();
 		        	return false;
 			    }

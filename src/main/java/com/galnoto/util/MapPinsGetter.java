@@ -87,46 +87,46 @@ public class MapPinsGetter {
 	}
 	
 	/**
-	 * Refills both caller-owned lists in place. mAppLocationInMap is cleared and rebuilt only when
+	 * Refills both caller-owned lists in place. app_location_in_map is cleared and rebuilt only when
 	 * the loader has an app array. Otherwise it keeps its earlier contents.
 	 */
-	public static void getInstalledAppsAndLocationInMap(Context mContext,
-			MapLoader mMapLoader,
-			ArrayList<String> mInstalledPackageNames,
-			ArrayList<NetworkVariables.AppLocation> mAppLocationInMap) {
+	public static void getInstalledAppsAndLocationInMap(Context context,
+			MapLoader map_loader,
+			ArrayList<String> installed_package_names,
+			ArrayList<NetworkVariables.AppLocation> app_location_in_map) {
 		
-		final PackageManager pm = mContext.getPackageManager();
+		final PackageManager pm = context.getPackageManager();
 		//get a list of installed apps.
 		List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 		
-		mInstalledPackageNames.clear();
+		installed_package_names.clear();
 		for (ApplicationInfo app : apps) {
 			// Updated system apps are kept even though they carry the system flag. Other apps are
 			// kept only when the FLAG_SYSTEM bit (value 1) is clear.
 			if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-				mInstalledPackageNames.add(app.packageName);
+				installed_package_names.add(app.packageName);
 			} else {
-				if ((app.FLAG_SYSTEM & app.flags) != 1) {
-					mInstalledPackageNames.add(app.packageName);
+				if ((ApplicationInfo.FLAG_SYSTEM & app.flags) != 1) {
+					installed_package_names.add(app.packageName);
 				}
 			}
 		}
 		
-		Bitmap map_image = mMapLoader.getMapImage();
+		Bitmap map_image = map_loader.getMapImage();
 		int map_height = map_image.getHeight();
 		int map_width = map_image.getWidth();
 		
-		NetworkVariables.AppArray app_array = mMapLoader.getAppArray();
+		NetworkVariables.AppArray app_array = map_loader.getAppArray();
 		
 		if (app_array != null) {
 			int num_rows = app_array.mNumRows;
 			int num_cols = app_array.mNumCols;
 			
-			mAppLocationInMap.clear();
-			// The returned locations are read by the same index as mInstalledPackageNames.
-			ArrayList<NetworkVariables.AppLocation> app_loc = app_array.getRowColOfInstalledApps(mInstalledPackageNames);
+			app_location_in_map.clear();
+			// The returned locations are read by the same index as installed_package_names.
+			ArrayList<NetworkVariables.AppLocation> app_loc = app_array.getRowColOfInstalledApps(installed_package_names);
 			
-			for (int i = 0; i < mInstalledPackageNames.size(); ++i) {
+			for (int i = 0; i < installed_package_names.size(); ++i) {
 				NetworkVariables.AppLocation one_app_loc = app_loc.get(i);
 				// Null entries and any row or column of -1 mean the package has no place on the
 				// map, so they are skipped.
@@ -139,7 +139,7 @@ public class MapPinsGetter {
 					one_app_loc.y_in_map = (int)Math.floor(((double)one_app_loc.row)/(double)num_rows*map_height);
 					one_app_loc.x_in_map = (int)Math.floor(((double)one_app_loc.col)/(double)num_cols*map_width);
 					
-					mAppLocationInMap.add(one_app_loc);
+					app_location_in_map.add(one_app_loc);
 				}
 			}
 			

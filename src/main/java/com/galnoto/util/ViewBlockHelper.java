@@ -36,11 +36,11 @@ public class ViewBlockHelper {
    */
   private static int updateBufferFromLruCacheOrAskToLoad(int icon_size, 
       MapNavigationView.IconUrlAndPos icon_url_and_pos, LruCache<String, Bitmap> memory_cache,
-      HashMap<String, Bitmap> mBufferIconsInAll9Blocks, 
+      HashMap<String, Bitmap> buffer_icons_in_all_9_blocks, 
       ArrayList<MapLoader.IconToLoad> icons_to_load) {
     // if in the 9 block buffer already skip this icon
     int return_code;
-    if(!mBufferIconsInAll9Blocks.containsKey(icon_url_and_pos.url)) {
+    if(!buffer_icons_in_all_9_blocks.containsKey(icon_url_and_pos.url)) {
       Bitmap icon_bitmap = getBitmapFromMemCache(icon_url_and_pos.url, memory_cache);
       
       if(icon_bitmap == null) {
@@ -49,7 +49,7 @@ public class ViewBlockHelper {
         return_code = ICON_LRUCACHE_MISS;
       } else {
         // copy the cached icon into the 9 block buffer
-        mBufferIconsInAll9Blocks.put(icon_url_and_pos.url, icon_bitmap);
+        buffer_icons_in_all_9_blocks.put(icon_url_and_pos.url, icon_bitmap);
         return_code = ICON_LRUCACHE_HIT;
       }
     } else {
@@ -64,10 +64,10 @@ public class ViewBlockHelper {
    * cell that shows it, and this list is returned without deduplication.
    */
   public static ArrayList<MapLoader.IconToLoad> getIconUrlsToLoadInViewAndPreview(int icon_size, 
-      ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsInView, 
-      ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsInPreview, 
+      ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view, 
+      ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview, 
       LruCache<String, Bitmap> memory_cache,
-      HashMap<String, Bitmap> mBufferIconsInAll9Blocks, 
+      HashMap<String, Bitmap> buffer_icons_in_all_9_blocks, 
       Object buffer_lock) {
         
     ArrayList<MapLoader.IconToLoad> icons_to_load = new ArrayList<MapLoader.IconToLoad>();
@@ -76,18 +76,18 @@ public class ViewBlockHelper {
     // The buffer is a plain HashMap, so every read and write in
     // updateBufferFromLruCacheOrAskToLoad happens under buffer_lock.
     synchronized (buffer_lock) {
-      for(MapNavigationView.IconUrlAndPos icon_url_and_pos:mIconUrlsInView) {
+      for(MapNavigationView.IconUrlAndPos icon_url_and_pos:icon_urls_in_view) {
 	    int result = updateBufferFromLruCacheOrAskToLoad(icon_size, icon_url_and_pos, memory_cache,
-	        mBufferIconsInAll9Blocks, icons_to_load);
+	        buffer_icons_in_all_9_blocks, icons_to_load);
 	    if(result == ICON_LRUCACHE_HIT) {
 	      lru_hit++;
 	    } else if (result == ALL9BLOCK_BUFFER_HAS_ICON) {
 	      all9block_buffer_hit++;
 	    }
       }
-      for(MapNavigationView.IconUrlAndPos icon_url_and_pos:mIconUrlsInPreview) {
+      for(MapNavigationView.IconUrlAndPos icon_url_and_pos:icon_urls_in_preview) {
         int result = updateBufferFromLruCacheOrAskToLoad(icon_size, icon_url_and_pos, memory_cache,
-	        mBufferIconsInAll9Blocks, icons_to_load);
+	        buffer_icons_in_all_9_blocks, icons_to_load);
         if(result == ICON_LRUCACHE_HIT) {
 	      lru_hit++;
         } else if (result == ALL9BLOCK_BUFFER_HAS_ICON) {
@@ -98,12 +98,12 @@ public class ViewBlockHelper {
     }
   }
   public static ArrayList<MapLoader.IconToLoad> getIconUrlsToLoadIn4NeighborAndFarPreview(
-      int icon_size, int mViewStartRow, int mViewStartCol, 
-      int mNumAppViewRows, int mNumAppViewCols, 
-      int mPreviewRingWidth, NetworkVariables.AppArray mAppArray,
-      ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsIn4Neighbors ,
+      int icon_size, int view_start_row, int view_start_col, 
+      int num_app_view_rows, int num_app_view_cols, 
+      int preview_ring_width, NetworkVariables.AppArray app_array,
+      ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_4_neighbors ,
       LruCache<String, Bitmap> memory_cache,
-      HashMap<String, Bitmap> mBufferIconsInAll9Blocks, 
+      HashMap<String, Bitmap> buffer_icons_in_all_9_blocks, 
       Object buffer_lock) {
     
 	int all9block_buffer_hit = 0;
@@ -111,9 +111,9 @@ public class ViewBlockHelper {
 	ArrayList<MapLoader.IconToLoad> icons_to_load = new ArrayList<MapLoader.IconToLoad>();
     
     synchronized (buffer_lock) {
-      for(MapNavigationView.IconUrlAndPos icon_url_and_pos : mIconUrlsIn4Neighbors) {
+      for(MapNavigationView.IconUrlAndPos icon_url_and_pos : icon_urls_in_4_neighbors) {
         int result = updateBufferFromLruCacheOrAskToLoad(icon_size, icon_url_and_pos, memory_cache,
-            mBufferIconsInAll9Blocks, icons_to_load);
+            buffer_icons_in_all_9_blocks, icons_to_load);
         if(result == ICON_LRUCACHE_HIT) {
           lru_hit++;
         } else if (result == ALL9BLOCK_BUFFER_HAS_ICON) {
@@ -122,15 +122,15 @@ public class ViewBlockHelper {
       }
     }
     
-    // getFarPreviewUrls reads only mAppArray, so it runs outside buffer_lock. Another thread may
+    // getFarPreviewUrls reads only app_array, so it runs outside buffer_lock. Another thread may
     // change the buffer between the two locked passes.
     ArrayList<MapNavigationView.IconUrlAndPos> farpreview_urls = 
-        getFarPreviewUrls(mViewStartRow, mViewStartCol, mNumAppViewRows, mNumAppViewCols,
-        mPreviewRingWidth, mAppArray);
+        getFarPreviewUrls(view_start_row, view_start_col, num_app_view_rows, num_app_view_cols,
+        preview_ring_width, app_array);
     synchronized (buffer_lock) {
       for(MapNavigationView.IconUrlAndPos icon_url_and_pos :  farpreview_urls) {
         int result = updateBufferFromLruCacheOrAskToLoad(icon_size, icon_url_and_pos, memory_cache,
-            mBufferIconsInAll9Blocks, icons_to_load);
+            buffer_icons_in_all_9_blocks, icons_to_load);
         if(result == ICON_LRUCACHE_HIT) {
           lru_hit++;
         } else if (result == ALL9BLOCK_BUFFER_HAS_ICON) {
@@ -148,297 +148,297 @@ public class ViewBlockHelper {
    * row 10 with 5 rows scans rows 5..19. Cells outside the array are skipped by the bounds check.
    */
   public static void populateIconUrlInAll9Blocks(
-    int mViewStartRow, int mViewStartCol, int mNumAppViewRows, int mNumAppViewCols,
-    int mPreviewRingWidth, NetworkVariables.AppArray mAppArray, ArrayList<String> mIconUrlsInAll9Blocks) {
+    int view_start_row, int view_start_col, int num_app_view_rows, int num_app_view_cols,
+    int preview_ring_width, NetworkVariables.AppArray app_array, ArrayList<String> icon_urls_in_all_9_blocks) {
     
     // instead of just reload 4 neighbour blocks and far preview
     // reload and then unique
-    mIconUrlsInAll9Blocks.clear();
+    icon_urls_in_all_9_blocks.clear();
     ArrayList<String> temp = new ArrayList<String>();
-    for(int i=mViewStartRow-mNumAppViewRows; i<mViewStartRow + mNumAppViewRows*2; i++) {
-      for(int j=mViewStartCol-mNumAppViewCols; j<mViewStartCol + mNumAppViewCols*2; j++) {
+    for(int i=view_start_row-num_app_view_rows; i<view_start_row + num_app_view_rows*2; i++) {
+      for(int j=view_start_col-num_app_view_cols; j<view_start_col + num_app_view_cols*2; j++) {
         // Only an empty url is filtered out here. A null url from getAppItemIconUrl still passes.
-        if(i >= 0 && i < mAppArray.mNumRows &&
-          j >= 0 && j < mAppArray.mNumCols &&
-          mAppArray.getAppItem(i,j)!= null &&
-          !"".equals(mAppArray.getAppItemIconUrl(i,j))) {
-            temp.add(mAppArray.getAppItemIconUrl(i,j));
+        if(i >= 0 && i < app_array.mNumRows &&
+          j >= 0 && j < app_array.mNumCols &&
+          app_array.getAppItem(i,j)!= null &&
+          !"".equals(app_array.getAppItemIconUrl(i,j))) {
+            temp.add(app_array.getAppItemIconUrl(i,j));
         }
       }
     }
     ArrayList<MapNavigationView.IconUrlAndPos> farpreview_urls = 
-      getFarPreviewUrls(mViewStartRow, mViewStartCol, mNumAppViewRows, mNumAppViewCols,
-      mPreviewRingWidth, mAppArray);
+      getFarPreviewUrls(view_start_row, view_start_col, num_app_view_rows, num_app_view_cols,
+      preview_ring_width, app_array);
     for(MapNavigationView.IconUrlAndPos icon_url_and_pos : farpreview_urls) {
       temp.add(icon_url_and_pos.url);
     }
-    // getUniqueStrings goes through a HashSet, so the order in mIconUrlsInAll9Blocks does not
+    // getUniqueStrings goes through a HashSet, so the order in icon_urls_in_all_9_blocks does not
     // follow grid order.
-    mIconUrlsInAll9Blocks.addAll(getUniqueStrings(temp));
+    icon_urls_in_all_9_blocks.addAll(getUniqueStrings(temp));
   }
   
   /**
-   * Far preview is the ring of width mPreviewRingWidth around each of the four neighbour blocks,
+   * Far preview is the ring of width preview_ring_width around each of the four neighbour blocks,
    * except where that ring is the view's own preview ring. Pieces of two neighbours' rings can
    * cover the same cells, so the list is deduplicated by url before it is returned.
    */
   public static ArrayList<MapNavigationView.IconUrlAndPos> getFarPreviewUrls(
-    int mViewStartRow, int mViewStartCol,	int mNumAppViewRows, int mNumAppViewCols,
-    int mPreviewRingWidth, 
-    NetworkVariables.AppArray mAppArray) {
+    int view_start_row, int view_start_col,	int num_app_view_rows, int num_app_view_cols,
+    int preview_ring_width, 
+    NetworkVariables.AppArray app_array) {
     
 	ArrayList<MapNavigationView.IconUrlAndPos> farpreview_url_list = 
       new ArrayList<MapNavigationView.IconUrlAndPos> ();
       
     //pieces of blocks, some are duplicated but icon there is just one in memory anyway
     
-    int row_start = mViewStartRow;
+    int row_start = view_start_row;
     // Right of the right neighbour. Example: start (10,20), 4 rows, 6 cols, ring 1 gives rows
     // 10..13 and column 32 only.
-    int row_end = mViewStartRow + mNumAppViewRows;
-    int col_start = mViewStartCol + mNumAppViewCols*2;
-    int col_end = mNumAppViewCols * 2 + mViewStartCol + mPreviewRingWidth;
+    int row_end = view_start_row + num_app_view_rows;
+    int col_start = view_start_col + num_app_view_cols*2;
+    int col_end = num_app_view_cols * 2 + view_start_col + preview_ring_width;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow + mNumAppViewRows*2;
-    row_end = mNumAppViewRows*2 + mViewStartRow + mPreviewRingWidth;
-    col_start = mViewStartCol;
-    col_end = mViewStartCol + mNumAppViewCols;
+    row_start = view_start_row + num_app_view_rows*2;
+    row_end = num_app_view_rows*2 + view_start_row + preview_ring_width;
+    col_start = view_start_col;
+    col_end = view_start_col + num_app_view_cols;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow;
-    row_end = mViewStartRow + mNumAppViewRows;
-    col_start = mViewStartCol - mNumAppViewCols - mPreviewRingWidth;
-    col_end = mViewStartCol - mNumAppViewCols;
+    row_start = view_start_row;
+    row_end = view_start_row + num_app_view_rows;
+    col_start = view_start_col - num_app_view_cols - preview_ring_width;
+    col_end = view_start_col - num_app_view_cols;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow - mNumAppViewRows - mPreviewRingWidth;
-    row_end = mViewStartRow - mNumAppViewRows;
-    col_start = mViewStartCol;
-    col_end = mViewStartCol + mNumAppViewCols;
+    row_start = view_start_row - num_app_view_rows - preview_ring_width;
+    row_end = view_start_row - num_app_view_rows;
+    col_start = view_start_col;
+    col_end = view_start_col + num_app_view_cols;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
     // This strip and the next three lie in the corner blocks and run the full block width. They
     // are the top and bottom rings of the left and right neighbours.
-    row_start = mViewStartRow - mPreviewRingWidth;
-    row_end = mViewStartRow;
-    col_start = mViewStartCol + mNumAppViewCols;
-    col_end = mNumAppViewCols*2 + mViewStartCol;
+    row_start = view_start_row - preview_ring_width;
+    row_end = view_start_row;
+    col_start = view_start_col + num_app_view_cols;
+    col_end = num_app_view_cols*2 + view_start_col;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow+ mNumAppViewRows;
-    row_end = mViewStartRow + mNumAppViewRows + mPreviewRingWidth;
-    col_start = mViewStartCol + mNumAppViewCols;
-    col_end = mNumAppViewCols*2 + mViewStartCol;
+    row_start = view_start_row+ num_app_view_rows;
+    row_end = view_start_row + num_app_view_rows + preview_ring_width;
+    col_start = view_start_col + num_app_view_cols;
+    col_end = num_app_view_cols*2 + view_start_col;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow - mPreviewRingWidth;
-    row_end = mViewStartRow;
-    col_start = mViewStartCol - mNumAppViewCols;
-    col_end = mViewStartCol ;
+    row_start = view_start_row - preview_ring_width;
+    row_end = view_start_row;
+    col_start = view_start_col - num_app_view_cols;
+    col_end = view_start_col ;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow + mNumAppViewRows;
-    row_end = mViewStartRow + mNumAppViewRows + mPreviewRingWidth;
-    col_start = mViewStartCol - mNumAppViewCols;
-    col_end = mViewStartCol ;
+    row_start = view_start_row + num_app_view_rows;
+    row_end = view_start_row + num_app_view_rows + preview_ring_width;
+    col_start = view_start_col - num_app_view_cols;
+    col_end = view_start_col ;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    // Ends at mViewStartRow - mPreviewRingWidth because the rows below were already taken by the
-    // strip at mViewStartRow - mPreviewRingWidth above.
-    row_start = mViewStartRow - mNumAppViewRows;
-    row_end = mViewStartRow - mPreviewRingWidth;
-    col_start = mViewStartCol + mNumAppViewCols;
-    col_end = mViewStartCol + mNumAppViewCols + mPreviewRingWidth;
+    // Ends at view_start_row - preview_ring_width because the rows below were already taken by the
+    // strip at view_start_row - preview_ring_width above.
+    row_start = view_start_row - num_app_view_rows;
+    row_end = view_start_row - preview_ring_width;
+    col_start = view_start_col + num_app_view_cols;
+    col_end = view_start_col + num_app_view_cols + preview_ring_width;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow + mNumAppViewRows + mPreviewRingWidth;
-    row_end = mNumAppViewRows * 2 + mViewStartRow;
-    col_start = mViewStartCol + mNumAppViewCols;
-    col_end = mViewStartCol + mNumAppViewCols + mPreviewRingWidth;
+    row_start = view_start_row + num_app_view_rows + preview_ring_width;
+    row_end = num_app_view_rows * 2 + view_start_row;
+    col_start = view_start_col + num_app_view_cols;
+    col_end = view_start_col + num_app_view_cols + preview_ring_width;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow - mNumAppViewRows;
-    row_end = mViewStartRow - mPreviewRingWidth;
-    col_start = mViewStartCol - mPreviewRingWidth;
-    col_end = mViewStartCol ;
+    row_start = view_start_row - num_app_view_rows;
+    row_end = view_start_row - preview_ring_width;
+    col_start = view_start_col - preview_ring_width;
+    col_end = view_start_col ;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
-    row_start = mViewStartRow + mNumAppViewRows + mPreviewRingWidth;
-    row_end = mNumAppViewRows * 2 + mViewStartRow;
-    col_start = mViewStartCol - mPreviewRingWidth;
-    col_end = mViewStartCol;
+    row_start = view_start_row + num_app_view_rows + preview_ring_width;
+    row_end = num_app_view_rows * 2 + view_start_row;
+    col_start = view_start_col - preview_ring_width;
+    col_end = view_start_col;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, farpreview_url_list);
+        putIntoUrlListIfValid(i, j, app_array, farpreview_url_list);
       }
     }
     // Keeps the first entry for each url. A later cell with the same url loses its position.
     return getUniqueIconsUrlAndPos(farpreview_url_list);
   }
   public static void populateIconUrlInView(
-    int mViewStartRow, int mViewStartCol,int mNumAppViewRows, int mNumAppViewCols,
-    NetworkVariables.AppArray mAppArray, 
-    ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsInView) {
+    int view_start_row, int view_start_col,int num_app_view_rows, int num_app_view_cols,
+    NetworkVariables.AppArray app_array, 
+    ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view) {
       
-    mIconUrlsInView.clear();
-    for(int i=mViewStartRow; i<mViewStartRow + mNumAppViewRows; i++) {
-      for(int j=mViewStartCol; j<mViewStartCol + mNumAppViewCols; j++) {
-        if(i >= 0 && i < mAppArray.mNumRows &&
-          j >= 0 && j < mAppArray.mNumCols &&
-          mAppArray.getAppItem(i,j)!= null &&
-          !"".equals(mAppArray.getAppItemIconUrl(i,j))) {
-          mIconUrlsInView.add(new MapNavigationView.IconUrlAndPos(
-            mAppArray.getAppItemIconUrl(i,j), i, j));
+    icon_urls_in_view.clear();
+    for(int i=view_start_row; i<view_start_row + num_app_view_rows; i++) {
+      for(int j=view_start_col; j<view_start_col + num_app_view_cols; j++) {
+        if(i >= 0 && i < app_array.mNumRows &&
+          j >= 0 && j < app_array.mNumCols &&
+          app_array.getAppItem(i,j)!= null &&
+          !"".equals(app_array.getAppItemIconUrl(i,j))) {
+          icon_urls_in_view.add(new MapNavigationView.IconUrlAndPos(
+            app_array.getAppItemIconUrl(i,j), i, j));
         }
       }
     }
   }
     
   /**
-   * Four sides only. The corner squares of width mPreviewRingWidth are not part of the preview;
+   * Four sides only. The corner squares of width preview_ring_width are not part of the preview;
    * getFarPreviewUrls reaches the diagonal ones.
    */
   public static void populateIconUrlInPreView(
-    int mViewStartRow, int mViewStartCol, int mNumAppViewRows, int mNumAppViewCols,
-    int mPreviewRingWidth, NetworkVariables.AppArray mAppArray, 
-    ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsInPreview) {
+    int view_start_row, int view_start_col, int num_app_view_rows, int num_app_view_cols,
+    int preview_ring_width, NetworkVariables.AppArray app_array, 
+    ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview) {
       
-    mIconUrlsInPreview.clear();
+    icon_urls_in_preview.clear();
     int row_start;
     int row_end;
     int col_start;
     int col_end;
     
     // above the view
-    row_start = mViewStartRow - mPreviewRingWidth;
-    row_end = mViewStartRow;
-    col_start = mViewStartCol;
-    col_end = mViewStartCol + mNumAppViewCols;
+    row_start = view_start_row - preview_ring_width;
+    row_end = view_start_row;
+    col_start = view_start_col;
+    col_end = view_start_col + num_app_view_cols;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsInPreview);
+        putIntoUrlListIfValid(i, j, app_array, icon_urls_in_preview);
       }
     }
     // below the view
-    row_start = mViewStartRow + mNumAppViewRows;
-    row_end = mViewStartRow + mNumAppViewRows + mPreviewRingWidth;
-    col_start = mViewStartCol;
-    col_end = mViewStartCol + mNumAppViewCols;
+    row_start = view_start_row + num_app_view_rows;
+    row_end = view_start_row + num_app_view_rows + preview_ring_width;
+    col_start = view_start_col;
+    col_end = view_start_col + num_app_view_cols;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-          putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsInPreview);
+          putIntoUrlListIfValid(i, j, app_array, icon_urls_in_preview);
       }
     }
     // left of the view
-    row_start = mViewStartRow;
-    row_end = mViewStartRow + mNumAppViewRows;
-    col_start = mViewStartCol - mPreviewRingWidth;
-    col_end = mViewStartCol;
+    row_start = view_start_row;
+    row_end = view_start_row + num_app_view_rows;
+    col_start = view_start_col - preview_ring_width;
+    col_end = view_start_col;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsInPreview);
+        putIntoUrlListIfValid(i, j, app_array, icon_urls_in_preview);
       }
     }
     // right of the view
-    row_start = mViewStartRow;
-    row_end = mViewStartRow + mNumAppViewRows ;
-    col_start = mViewStartCol + mNumAppViewCols;
-    col_end = mViewStartCol + mNumAppViewCols + mPreviewRingWidth;
+    row_start = view_start_row;
+    row_end = view_start_row + num_app_view_rows ;
+    col_start = view_start_col + num_app_view_cols;
+    col_end = view_start_col + num_app_view_cols + preview_ring_width;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsInPreview);
+        putIntoUrlListIfValid(i, j, app_array, icon_urls_in_preview);
       }
     }
   }
     
   /**
    * Each neighbour block minus the strip next to the view, which belongs to the preview ring. If
-   * mPreviewRingWidth is at least the block size, the range is empty and that neighbour adds
+   * preview_ring_width is at least the block size, the range is empty and that neighbour adds
    * nothing.
    */
   public static void populateIconUrlIn4Neighbors(
-    int mViewStartRow, int mViewStartCol, int mNumAppViewRows, int mNumAppViewCols,
-    int mPreviewRingWidth, NetworkVariables.AppArray mAppArray, 
-    ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsIn4Neighbors) {
+    int view_start_row, int view_start_col, int num_app_view_rows, int num_app_view_cols,
+    int preview_ring_width, NetworkVariables.AppArray app_array, 
+    ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_4_neighbors) {
     
-    mIconUrlsIn4Neighbors.clear();
+    icon_urls_in_4_neighbors.clear();
     int row_start;
     int row_end;
     int col_start;
     int col_end;
     
     // right neighbour, without the preview ring
-    row_start = mViewStartRow;
-    row_end = mViewStartRow + mNumAppViewRows;
-    col_start = mViewStartCol + mNumAppViewCols + mPreviewRingWidth;
-    col_end = mViewStartCol + mNumAppViewCols*2;
+    row_start = view_start_row;
+    row_end = view_start_row + num_app_view_rows;
+    col_start = view_start_col + num_app_view_cols + preview_ring_width;
+    col_end = view_start_col + num_app_view_cols*2;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsIn4Neighbors);
+        putIntoUrlListIfValid(i, j, app_array, icon_urls_in_4_neighbors);
       }
     }
     // bottom neighbour, without the preview ring
-    row_start = mViewStartRow + mPreviewRingWidth + mNumAppViewRows;
-    row_end = mViewStartRow + mNumAppViewRows*2;
-    col_start = mViewStartCol;
-    col_end = mViewStartCol + mNumAppViewCols;
+    row_start = view_start_row + preview_ring_width + num_app_view_rows;
+    row_end = view_start_row + num_app_view_rows*2;
+    col_start = view_start_col;
+    col_end = view_start_col + num_app_view_cols;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsIn4Neighbors);
+        putIntoUrlListIfValid(i, j, app_array, icon_urls_in_4_neighbors);
       }
     }
     // left neighbour, without the preview ring
-    row_start = mViewStartRow;
-    row_end = mViewStartRow + mNumAppViewRows;
-    col_start = mViewStartCol - mNumAppViewCols;
-    col_end = mViewStartCol - mPreviewRingWidth;
+    row_start = view_start_row;
+    row_end = view_start_row + num_app_view_rows;
+    col_start = view_start_col - num_app_view_cols;
+    col_end = view_start_col - preview_ring_width;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsIn4Neighbors);
+        putIntoUrlListIfValid(i, j, app_array, icon_urls_in_4_neighbors);
       }
     }
     // top neighbour, without the preview ring
-    row_start = mViewStartRow - mNumAppViewRows;
-    row_end = mViewStartRow - mPreviewRingWidth;
-    col_start = mViewStartCol;
-    col_end = mViewStartCol + mNumAppViewCols;
+    row_start = view_start_row - num_app_view_rows;
+    row_end = view_start_row - preview_ring_width;
+    col_start = view_start_col;
+    col_end = view_start_col + num_app_view_cols;
     for(int i=row_start; i<row_end; i++) {
       for(int j=col_start; j<col_end; j++) {
-        putIntoUrlListIfValid(i, j, mAppArray, mIconUrlsIn4Neighbors);
+        putIntoUrlListIfValid(i, j, app_array, icon_urls_in_4_neighbors);
       }
     }
   }
@@ -448,9 +448,9 @@ public class ViewBlockHelper {
    * out.
    */
   public static void fillAll9BlocksIconUrlsOnlyWithViewPreview(ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view, 
-    ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview, ArrayList<String> mIconUrlsInAll9Blocks) {
+    ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview, ArrayList<String> icon_urls_in_all_9_blocks) {
 
-    mIconUrlsInAll9Blocks.clear();
+    icon_urls_in_all_9_blocks.clear();
     ArrayList<String> temp = new ArrayList<String>();
     for(MapNavigationView.IconUrlAndPos item : icon_urls_in_view) {
       temp.add(item.url);
@@ -458,7 +458,7 @@ public class ViewBlockHelper {
     for(MapNavigationView.IconUrlAndPos item : icon_urls_in_preview) {
       temp.add(item.url);
     }
-    mIconUrlsInAll9Blocks.addAll(getUniqueStrings(temp));
+    icon_urls_in_all_9_blocks.addAll(getUniqueStrings(temp));
   }
     
   /**
@@ -466,26 +466,26 @@ public class ViewBlockHelper {
    * neighbour cells.
    */
   public static void fill4NeighborIconUrlsOnlyWithViewPreview(ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_view, 
-    ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview, ArrayList<MapNavigationView.IconUrlAndPos> mIconUrlsIn4Neighbors) {
+    ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_preview, ArrayList<MapNavigationView.IconUrlAndPos> icon_urls_in_4_neighbors) {
       
-    mIconUrlsIn4Neighbors.clear();
+    icon_urls_in_4_neighbors.clear();
     ArrayList<MapNavigationView.IconUrlAndPos> temp = new ArrayList<MapNavigationView.IconUrlAndPos>();
     temp.addAll(icon_urls_in_view);
     temp.addAll(icon_urls_in_preview);
-    mIconUrlsIn4Neighbors.addAll(getUniqueIconsUrlAndPos(temp));
+    icon_urls_in_4_neighbors.addAll(getUniqueIconsUrlAndPos(temp));
   }
     
   /**
    * The bounds check lets callers pass rectangles that run off the map edge, such as negative rows
    * near the top. Those cells are simply skipped.
    */
-  private static void putIntoUrlListIfValid(int row, int col, NetworkVariables.AppArray mAppArray, 
+  private static void putIntoUrlListIfValid(int row, int col, NetworkVariables.AppArray app_array, 
                                             ArrayList<MapNavigationView.IconUrlAndPos> url_list) {
-    if(row >= 0 && row < mAppArray.mNumRows &&
-      col >= 0 && col < mAppArray.mNumCols &&
-      mAppArray.getAppItem(row,col)!= null &&
-      !"".equals(mAppArray.getAppItemIconUrl(row,col))) {
-        url_list.add(new MapNavigationView.IconUrlAndPos(mAppArray.getAppItemIconUrl(row,col), row, col));
+    if(row >= 0 && row < app_array.mNumRows &&
+      col >= 0 && col < app_array.mNumCols &&
+      app_array.getAppItem(row,col)!= null &&
+      !"".equals(app_array.getAppItemIconUrl(row,col))) {
+        url_list.add(new MapNavigationView.IconUrlAndPos(app_array.getAppItemIconUrl(row,col), row, col));
     }
   }
   
@@ -541,16 +541,16 @@ public class ViewBlockHelper {
    * throw ConcurrentModificationException. This method does not take buffer_lock itself.
    */
   public static void removeIconIfNoLongerInList(ArrayList<String> icon_list, 
-    HashMap<String, Bitmap> icon_to_url) {
+    HashMap<String, Bitmap> url_to_icon) {
     ArrayList<String> url_no_longer_in_list = new ArrayList<String>();
-    for (String url : icon_to_url.keySet()) {
+    for (String url : url_to_icon.keySet()) {
       // ArrayList.contains is linear, so this is O(map size × list size).
       if(!icon_list.contains(url)) {
         url_no_longer_in_list.add(url);
       }
     }
     for(String url : url_no_longer_in_list) {
-      icon_to_url.remove(url);
+      url_to_icon.remove(url);
     }
   }
 }
