@@ -77,7 +77,7 @@ public class CellViewMatrix {
 				
 				mCellLayoutParams[i][j] = new CellLayoutParams();
 				mCellLayoutParams[i][j].setRect(new Rect(left, top, right, bottom));
-				mCellLayoutParams[i][j].setOffset(new Offset2D((int)left, (int)top));
+				mCellLayoutParams[i][j].setOffset(new Offset2D(left, top));
 				
 				mCellFilledViews[i][j] = null;
 			}			

@@ -66,8 +66,7 @@ public class CustomizeTabHost extends TabHost implements TabHost.OnTabChangeList
 		// re-layout the tabs
 		mRelayoutAndMakeVisible = new Runnable() {
 			public void run() {
-				final ViewGroup tabs = mTabs;
-				tabs.requestLayout();
+				mTabs.requestLayout();
 			}
 		};
 	}

@@ -409,8 +409,7 @@ public class MainView extends FrameLayout {
 		 DisplayMetrics device_metrics = new DisplayMetrics();
 		 mMainActivity.getWindowManager().getDefaultDisplay().getMetrics(device_metrics);
 		 // Height is passed before width.
-		 int map_size = NetworkVariables.getMapSize(device_metrics.heightPixels, device_metrics.widthPixels, is_small_heap);
-		 return map_size;
+		 return NetworkVariables.getMapSize(device_metrics.heightPixels, device_metrics.widthPixels, is_small_heap);
 	 }
 	 
 	 /**

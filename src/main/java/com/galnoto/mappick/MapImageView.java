@@ -293,7 +293,7 @@ public class MapImageView extends MapPickTwoDScrollView
 	private int getPickFlagResourceId()
 	{
 		// Uses the map size stored by setMapImage. Before that it is 0, which picks the small pin.
-		return (mMapHeight <= 1000 & mMapWidth <= 1000) ?  
+		return (mMapHeight <= 1000 && mMapWidth <= 1000) ?  
 				R.drawable.pin48x48 : R.drawable.pin72x72;
 	}
 	
@@ -342,7 +342,7 @@ public class MapImageView extends MapPickTwoDScrollView
 		// and a click that hits no flag navigates to the clicked map point.
 		for (int i = 0; i < mMapImageLayout.getChildCount(); i++)
 		{
-	       View v = (View) mMapImageLayout.getChildAt(i);
+	       View v = mMapImageLayout.getChildAt(i);
 	       if (v instanceof PickFlagView)
 	       {
 	    	   final PickFlagView pick_flag_view = (PickFlagView) v;
@@ -400,7 +400,7 @@ public class MapImageView extends MapPickTwoDScrollView
 
 		for (int i = 0; i < mMapImageLayout.getChildCount(); i++)
 		{
-	       View v = (View) mMapImageLayout.getChildAt(i);
+	       View v = mMapImageLayout.getChildAt(i);
 	       if (v instanceof PickFlagView)
 	       {
 	    	   if (mappicker_id == AppVariables.MappickerId.PICKER_1 && mPickFlagViewPicker1.contains(v))

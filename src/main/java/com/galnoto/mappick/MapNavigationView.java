@@ -549,8 +549,6 @@ public class MapNavigationView extends CellLayout implements
 	@Override
 	protected boolean viewAndPreviewCellsReady(int cell_row, int cell_col) {
 
-		boolean result = false;
-
 		// Window is the screen at (cell_row, cell_col) widened by the ring on every side. Cells
 		// outside the matrix, without an app item, or with an empty icon URL do not need a view.
 		// Any other non-corner cell without a view makes this return false.
@@ -583,7 +581,7 @@ public class MapNavigationView extends CellLayout implements
 						if (!"".equals(mAppArray.getAppItemIconUrl(i, j))) {
 
 							if (mCellViewMatrix.getView(i, j) == null) {
-								return result;
+								return false;
 							}
 						}
 					}
@@ -1030,9 +1028,7 @@ public class MapNavigationView extends CellLayout implements
 			// flag nor the view state changes.
 			CellViewMatrix.Offset2D offset = getChildOffset(mJumpToCellRow, mJumpToCellCol);
 			if (offset != null) {
-				int newX = offset.x;
-				int newY = offset.y;
-				scrollTo(newX, newY);
+				scrollTo(offset.x, offset.y);
 				// The first-jump flag is cleared only after the scroll, so neighbor refreshes then
 				// place icons around the new cell.
 				setCurrentViewCell(mJumpToCellRow, mJumpToCellCol);

@@ -507,7 +507,7 @@ public class PinsAndShare extends RelativeLayout implements OnClickListener {
 		}
 	}
 	
-	private android.view.View.OnClickListener getAgreeButtonOnClickListener() {
+	private View.OnClickListener getAgreeButtonOnClickListener() {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {

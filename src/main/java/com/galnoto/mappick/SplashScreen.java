@@ -127,6 +127,6 @@ public class SplashScreen extends RelativeLayout{
    {
       WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
       int height = wm.getDefaultDisplay().getHeight();
-      return (int) (height / 2);
+      return height / 2;
    }
 }

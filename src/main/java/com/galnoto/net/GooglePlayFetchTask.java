@@ -40,8 +40,9 @@ public class GooglePlayFetchTask extends NetworkTask {
         StringBuffer buffer = new StringBuffer();
         // readLine strips line breaks, so the stored page is one line with the lines joined
         // directly together.
-        for (String line = ""; (line = buffer_reader.readLine()) != null; buffer.append(line))
-            ;
+        String line;
+        while ((line = buffer_reader.readLine()) != null)
+            buffer.append(line);
         mResponseString = buffer.toString();
     }
 

@@ -44,8 +44,7 @@ public class LoadIconTask extends NetworkTask {
     private String changeIconUrl(String url) {
         // Every "=w" followed by digits is replaced, so "...=w300" with icon_size 96 becomes
         // "...=w96". A URL without that marker is requested unchanged.
-        String url2 = url.replaceAll("=w\\d+", String.format("=w%d", mIconToLoad.icon_size));
-        return url2;
+        return url.replaceAll("=w\\d+", String.format("=w%d", mIconToLoad.icon_size));
     }
 
     public String getOriginalIconUrl() {
@@ -113,7 +112,7 @@ public class LoadIconTask extends NetworkTask {
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             // The whole response is buffered in memory before decoding, 16 KB per read.
-            for (int length = in.read(buffer); length != (-1); length = in.read(buffer)) {
+            for (int length = in.read(buffer); length != -1; length = in.read(buffer)) {
                 out.write(buffer, 0, length);
             }
             in.close();

@@ -87,7 +87,7 @@ public class LoadMapTask extends NetworkTask {
 			in.close();
 			out_decompressed_json.close();
 
-			mResponseString = new String(out_decompressed_json.toString("UTF-8"));
+			mResponseString = out_decompressed_json.toString("UTF-8");
 		} catch (Exception e) {
 			// A reply that does not decompress fails the task, as a network error does.
 			throw new IOException(e);

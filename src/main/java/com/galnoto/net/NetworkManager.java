@@ -77,7 +77,7 @@ public class NetworkManager {
     public void executeGooglePlayFetchTask(NetworkTask task) {
         try {
             mExecutorGooglePlayFetch.execute(task);            
-        } catch (RejectedExecutionException e) {};        
+        } catch (RejectedExecutionException e) {}        
         synchronized(mTaskHistoryInGooglePlayFetch) {
             mTaskHistoryInGooglePlayFetch.add(task);
         }
@@ -152,12 +152,12 @@ public class NetworkManager {
             switch(mFetchReason) {
             case INVALID_ICON_URL: {
                 synchronized(mTaskHistoryInGooglePlayFetch) {
-                    mTaskHistoryInGooglePlayFetch.remove((NetworkTask)runnable);
+                    mTaskHistoryInGooglePlayFetch.remove(runnable);
                 }
             } break;
             case JUST_FOR_DESCRIPTION: {
                 synchronized(mTaskHistoryInDescriptionFetch) {
-                    mTaskHistoryInDescriptionFetch.remove((NetworkTask)runnable);
+                    mTaskHistoryInDescriptionFetch.remove(runnable);
                 }
             }
             }

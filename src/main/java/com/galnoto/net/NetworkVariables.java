@@ -435,7 +435,6 @@ public class NetworkVariables {
                 int col = in.readInt();
                 if (row<0 || row>=mNumRows || col<0 || col>=mNumCols)
                     throw new IOException("Invalid array index read from file.");
-                mAppItems[row][col] = new AppItem();
                 mAppItems[row][col] = (AppItem) in.readObject();
                 size --;
             }

@@ -286,8 +286,7 @@ public class ExternalStorage
 	    	try (BufferedInputStream bIn = new BufferedInputStream(new FileInputStream(general_sav_filename));
 	        	 ObjectInputStream ois = new ExternalSaveFileInputStream(bIn)) {
 	        	        
-	        	int save_format_version = 0;
-	        	save_format_version = (Integer) ois.readObject();
+	        	int save_format_version = (Integer) ois.readObject();
 		        
 	        	external_store_vars.save_format_version = save_format_version;
 		        if (save_format_version != CURRENT_EXTERNAL_SAVE_FORMAT_VERSION) {

@@ -136,8 +136,8 @@ public class MapPinsGetter {
 					
 					// Scales grid position to pixels and rounds down. For example, row 5 of 20
 					// rows on an 800-pixel map gives y = 5/20*800 = 200.
-					one_app_loc.y_in_map = (int)Math.floor(((double)one_app_loc.row)/(double)num_rows*map_height);
-					one_app_loc.x_in_map = (int)Math.floor(((double)one_app_loc.col)/(double)num_cols*map_width);
+					one_app_loc.y_in_map = (int)Math.floor(((double)one_app_loc.row)/num_rows*map_height);
+					one_app_loc.x_in_map = (int)Math.floor(((double)one_app_loc.col)/num_cols*map_width);
 					
 					app_location_in_map.add(one_app_loc);
 				}

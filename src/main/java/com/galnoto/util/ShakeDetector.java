@@ -85,7 +85,7 @@ public class ShakeDetector implements SensorEventListener {
     private void setCurrentAcceleration(SensorEvent event) {
         // Low-pass filter: each update keeps 80% of the earlier gravity estimate and takes 20%
         // from the new reading.
-        final float alpha = (float) 0.8;
+        final float alpha = 0.8f;
         
         mGravity[X] = alpha * mGravity[X] + (1 - alpha) * event.values[X];
         mGravity[Y] = alpha * mGravity[Y] + (1 - alpha) * event.values[Y];
