@@ -435,9 +435,9 @@ public class MainView extends FrameLayout {
 		    	mHaveOkayedEnableShakeFromSave = internal_stored_vars.have_okayed_enable_shake;
 		    	mHaveOkayedEnableShake = mHaveOkayedEnableShakeFromSave;
 		    	
-		    	// Saves in any format other than version 3 are rewritten
+		    	// Saves in any format other than the current one are rewritten
 		    	boolean is_an_older_version;
-		    	if (internal_stored_vars.save_format_version.intValue() != 3)
+		    	if (internal_stored_vars.save_format_version.intValue() != ExternalStorage.CURRENT_INTERNAL_SAVE_FORMAT_VERSION)
 		    		is_an_older_version = true;
 		    	else
 		    		is_an_older_version = false;

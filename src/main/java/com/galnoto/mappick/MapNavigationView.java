@@ -353,7 +353,7 @@ public class MapNavigationView extends CellLayout implements
 			mNetworkConnectionToast.cancel();
 		} else {
 			// if not connected, stay at current page
-			mTouchState = 0;
+			mTouchState = TOUCH_STATE_REST;
 			mNetworkConnectionToast.show();
 
 			mScrollToCellRow = mCurrentViewCellRow;
@@ -398,8 +398,9 @@ public class MapNavigationView extends CellLayout implements
 	public void runBlockingLoadAndJumpToCells(int to_cell_row, int to_cell_col) {
 
 		mNetworkFoundSlow = false;
-		// Touch state 2 marks a load in progress. The update runnables set it back to 0.
-		mTouchState = 2;
+		// TOUCH_STATE_WAITFORDATA marks a load in progress. The update runnables set it back to
+		// TOUCH_STATE_REST.
+		mTouchState = TOUCH_STATE_WAITFORDATA;
 
 		mJumpToCellRow = to_cell_row;
 		mJumpToCellCol = to_cell_col;
@@ -496,9 +497,8 @@ public class MapNavigationView extends CellLayout implements
 			int deltaX = current_page_offset.x - getScrollX();
 			int deltaY = current_page_offset.y - getScrollY();
 
-			// Direction 1 is a horizontal drag and 2 a vertical one. The hint shows, and the share
-			// button hides, once the drag passes the paging threshold.
-			if (mMoveDirection == 1) {
+			// The hint shows, and the share button hides, once the drag passes the paging threshold.
+			if (mMoveDirection == HORIZONTAL_MOVE) {
 
 				if (Math.abs(deltaX) > mPagingMoveThresholdHorizontal) {
 
@@ -517,7 +517,7 @@ public class MapNavigationView extends CellLayout implements
 					mTabHost.updateFacebookShareButtonVisibility(View.VISIBLE);
 					mTabHost.hideScrollHint();
 				}
-			} else if (mMoveDirection == 2) {
+			} else if (mMoveDirection == VERTICAL_MOVE) {
 
 				if (Math.abs(deltaY) > mPagingMoveThresholdVertical) {
 
@@ -995,8 +995,8 @@ public class MapNavigationView extends CellLayout implements
 			}
 
 			// Snaps only if no other path has reset the touch state during the load.
-			if (mTouchState == 2) {
-				mTouchState = 0;
+			if (mTouchState == TOUCH_STATE_WAITFORDATA) {
+				mTouchState = TOUCH_STATE_REST;
 				snapToPage(mScrollToCellRow, mScrollToCellCol);
 			}
 
@@ -1020,8 +1020,8 @@ public class MapNavigationView extends CellLayout implements
 				mWaitDialog.dismiss();
 			}
 
-			if (mTouchState == 2) {
-				mTouchState = 0;
+			if (mTouchState == TOUCH_STATE_WAITFORDATA) {
+				mTouchState = TOUCH_STATE_REST;
 			}
 
 			// With no offset for the target, neither the scroll, the current cell, the first-jump

@@ -40,8 +40,8 @@ public class MapLoader {
 	private boolean mLocalMapAndArrayMainVersionOkay;
 	
 	// map version and whether map and array came from the server
-	private int mMapVersion = -1;
-	private int mMapSubversion = -1;
+	private int mMapVersion = NetworkVariables.NO_VERSION;
+	private int mMapSubversion = NetworkVariables.NO_VERSION;
 	private boolean mMapIsLoadedFromServer = false;
 	private boolean mAppArrayIsLoadedFromServer = false;
 	
@@ -58,7 +58,7 @@ public class MapLoader {
 	public MapLoader(NetworkManager networkManager) {
 		mNetworkManager = networkManager;
 		mMapLoaded = false;
-		mMapVersion = -1;
+		mMapVersion = NetworkVariables.NO_VERSION;
 		mLocalMapAndArrayCompositeVersionOkay = false;
 		mLocalMapAndArrayMainVersionOkay = false;
 		
@@ -246,7 +246,7 @@ public class MapLoader {
 		
 		while (true) {
 			long current_time = System.currentTimeMillis();
-			if (current_time - start_time > 30000) return NetworkVariables.LoadMapStatus.TIMEOUT;
+			if (current_time - start_time > NetworkVariables.MAPLOADING_TIMEOUT_MILLISEC) return NetworkVariables.LoadMapStatus.TIMEOUT;
 			
 			if (loadmap_task.isFinished()) {
 				if (loadmap_task.hasError()) return NetworkVariables.LoadMapStatus.SERVER_ERROR;
@@ -299,7 +299,7 @@ public class MapLoader {
 		long start_time = System.currentTimeMillis();
 		while (true) {
 			long current_time = System.currentTimeMillis();
-			if (current_time - start_time > 90000) break;
+			if (current_time - start_time > NetworkVariables.ICONLOADING_TIMEOUT_MILLISEC) break;
 			
 			if (Thread.interrupted()) break;
 			

@@ -102,7 +102,7 @@ public class PinSharer {
         	current_time = System.currentTimeMillis();
         	// The timeout is checked before completion, so a task that finishes after 5 s is
         	// ignored even if its result is ready.
-        	if (current_time - start_time > 5000L) break;
+        	if (current_time - start_time > NetworkVariables.GET_PIN_SHARE_TIMEOUT_MILLISEC) break;
         	if (get_sharing_task.isFinished()) {
         		if (!get_sharing_task.hasError()) { 
         			mappickers_pins = get_sharing_task.getRetrievedMappickersPins();
@@ -142,7 +142,7 @@ public class PinSharer {
         long current_time;
         while (true) {
         	current_time = System.currentTimeMillis();
-        	if (current_time - start_time > 5000L) break;
+        	if (current_time - start_time > NetworkVariables.GET_MESSAGE_TIMEOUT_MILLISEC) break;
         	if (get_message_task.isFinished()) {
         		if (!get_message_task.hasError()) { 
         			mappickers_messages = get_message_task.getRetrievedMappickersMessages();

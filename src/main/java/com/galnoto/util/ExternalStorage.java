@@ -181,7 +181,7 @@ public class ExternalStorage
 	public static class ExternalStoredVars {
 		public Integer save_format_version = CURRENT_EXTERNAL_SAVE_FORMAT_VERSION;
 		
-		public Integer mapembedding_composite_version = -1;
+		public Integer mapembedding_composite_version = NetworkVariables.NO_VERSION;
 		
 		public boolean should_save_map = true;
 		public Bitmap whole_map = null;

@@ -156,8 +156,8 @@ public class ImageHelper
 		min_num_cols = AppVariables.MIN_NUM_COLS_IN_ONE_PAGE;
 		
 		if (screen_height > 1060 && screen_height <= 1280 && screen_width == 720) {
-			max_num_rows = 5;
-			max_num_cols = 5;
+			max_num_rows = AppVariables.MAX_NUM_ROWS_IN_ONE_PAGE;
+			max_num_cols = AppVariables.MAX_NUM_COLS_IN_ONE_PAGE;
 		}
 		
 		view_height = view_height - pageLayoutPaddingTop - pageLayoutPaddingBottom;
