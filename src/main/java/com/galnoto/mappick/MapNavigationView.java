@@ -678,26 +678,22 @@ public class MapNavigationView extends CellLayout implements
 				mPreviewRingWidth, mAppArray, mIconUrlsInPreview);
 		// On a small heap the neighbor and 9-block lists hold only view and preview URLs, so the
 		// buffer never grows beyond those.
-		if (!mIsSmallHeap) {
-			ViewBlockHelper.populateIconUrlIn4Neighbors(mIconLoadCellRow,
-					mIconLoadCellCol, mNumScreenCellRows, mNumScreenCellCols,
-					mPreviewRingWidth, mAppArray, mIconUrlsIn4Neighbors);
-			synchronized (mBufferLock) {
+		// The 9-block list is rebuilt and the buffer pruned to it under one lock, because
+		// retrieval callbacks read that list and write to the buffer from other threads.
+		synchronized (mBufferLock) {
+			if (!mIsSmallHeap) {
+				ViewBlockHelper.populateIconUrlIn4Neighbors(mIconLoadCellRow,
+						mIconLoadCellCol, mNumScreenCellRows, mNumScreenCellCols,
+						mPreviewRingWidth, mAppArray, mIconUrlsIn4Neighbors);
 				ViewBlockHelper.populateIconUrlInAll9Blocks(mIconLoadCellRow,
 						mIconLoadCellCol, mNumScreenCellRows, mNumScreenCellCols,
 						mPreviewRingWidth, mAppArray, mIconUrlsInAll9Blocks);
-			}
-		} else {
-			ViewBlockHelper.fill4NeighborIconUrlsOnlyWithViewPreview(
-					mIconUrlsInView, mIconUrlsInPreview, mIconUrlsIn4Neighbors);
-			synchronized (mBufferLock) {
+			} else {
+				ViewBlockHelper.fill4NeighborIconUrlsOnlyWithViewPreview(
+						mIconUrlsInView, mIconUrlsInPreview, mIconUrlsIn4Neighbors);
 				ViewBlockHelper.fillAll9BlocksIconUrlsOnlyWithViewPreview(mIconUrlsInView,
 						mIconUrlsInPreview, mIconUrlsInAll9Blocks);
 			}
-		}
-		// Prunes the buffer to the current 9 blocks. The lock is needed because retrieval
-		// callbacks write to the buffer from other threads.
-		synchronized (mBufferLock) {
 			ViewBlockHelper.removeIconIfNoLongerInList(mIconUrlsInAll9Blocks,
 					mBufferIconsInAll9Blocks);
 		}
