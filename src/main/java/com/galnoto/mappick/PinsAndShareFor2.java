@@ -974,6 +974,12 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		};
 	}	
 	
+	// Whether the server sent a pinner at this index; a shake that got no answer sent none.
+	private boolean hasPinner(int index)
+	{
+		return mMapPinners != null && mMapPinners.size() > index;
+	}
+	
 	private void showSayHiInviteChatDialog()
 	{
 		this.mSayHiInviteChatDialog = new CustomTransparentDialog(this.mContext);
@@ -1000,7 +1006,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    {
 		    	// Index 0 lines up with PICKER_1 and the first toggle button.
 		    	// The box does nothing when the server sent no pinner for it.
-		    	if(mMapPinners == null || mMapPinners.size() < 1)
+		    	if(!hasPinner(0))
 		    	{
 		    		return;
 		    	}
@@ -1029,7 +1035,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
 		    	// The box does nothing when the server sent no pinner for it.
-		    	if(mMapPinners == null || mMapPinners.size() < 2)
+		    	if(!hasPinner(1))
 		    	{
 		    		return;
 		    	}
@@ -1072,7 +1078,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
 		    	// The box does nothing when the server sent no pinner for it.
-		    	if(mMapPinners == null || mMapPinners.size() < 1)
+		    	if(!hasPinner(0))
 		    	{
 		    		return;
 		    	}
@@ -1099,7 +1105,7 @@ public class PinsAndShareFor2 extends RelativeLayout implements View.OnClickList
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
 		    	// The box does nothing when the server sent no pinner for it.
-		    	if(mMapPinners == null || mMapPinners.size() < 2)
+		    	if(!hasPinner(1))
 		    	{
 		    		return;
 		    	}
