@@ -84,7 +84,6 @@ public class LoadMapTask extends NetworkTask {
 			while( (len=in.read(buffer)) > 0)  
 				out_decompressed_json.write(buffer, 0, len);  
 				  
-			in.close();
 			out_decompressed_json.close();
 
 			mResponseString = out_decompressed_json.toString("UTF-8");

@@ -221,7 +221,6 @@ public class MapLoader {
 				out.write(buffer, 0, length);
 				length = in.read(buffer);
 			}
-			in.close();
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			opts.inDither = true;

@@ -116,7 +116,6 @@ public class PinSharingTask extends NetworkTask {
 		    	out_decompressed_json.write(buffer, 0, len);
 		    }
 		   
-		    in.close();
 		    out_decompressed_json.close();
 		    mResponseString = out_decompressed_json.toString("UTF-8");
 		 } catch (Exception e) {

@@ -82,9 +82,6 @@ public class ExternalStorage
 		        
 				oOut.flush();
  
-		        oOut.close();
-		        bOut.close();
-		        fOut.close();
 			    
 		        success = true;
 			}
@@ -121,8 +118,6 @@ public class ExternalStorage
 	        	internal_store_vars.have_okayed_enable_shake = (Boolean) ois.readObject();
 	        }
 
-	        ois.close();
-	        bIn.close();
 	        		
 		    success = true;
 		}
@@ -232,7 +227,6 @@ public class ExternalStorage
 
 	        		oOut.writeObject(external_store_vars.app_array);
 	        		oOut.flush();
-	        		oOut.close();
 	    			}
 	        	}
 	    		
@@ -241,7 +235,6 @@ public class ExternalStorage
 	    			
 	    			external_store_vars.whole_map.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 	    			fOut.flush();
-	    			fOut.close();
 	    			}
 	    		}
 
@@ -290,14 +283,12 @@ public class ExternalStorage
 		        
 	        	external_store_vars.save_format_version = save_format_version;
 		        if (save_format_version != CURRENT_EXTERNAL_SAVE_FORMAT_VERSION) {
-		        	ois.close();
 		        	return false;
 			    }
 		        
 		        external_store_vars.mapembedding_composite_version = (Integer) ois.readObject();
 
 		        external_store_vars.app_array = (NetworkVariables.AppArray) ois.readObject();
-		        ois.close();
 
 		        BitmapFactory.Options opts = new BitmapFactory.Options();
 		        opts.inPreferredConfig = Bitmap.Config.RGB_565;
